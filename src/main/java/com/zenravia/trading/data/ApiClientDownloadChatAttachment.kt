@@ -1,0 +1,32 @@
+package com.zenravia.trading.data
+
+import java.net.HttpURLConnection
+import java.net.URL
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun ApiClient.downloadChatAttachment(downloadUrl: String): ByteArray = withContext(Dispatchers.IO) {
+        val raw = if (downloadUrl.startsWith("http://") || downloadUrl.startsWith("https://")) {
+            downloadUrl
+        } else {
+            baseUrl + downloadUrl.trimStart(*CharArray(0))
+        }
+        val url = URL(raw)
+        val connection = (url.openConnection() as HttpURLConnection).apply {
+            requestMethod = "GET"
+            connectTimeout = 15_000
+            readTimeout = 25_000
+            setRequestProperty("Accept", "image/*,application/octet-stream")
+            setRequestProperty("X-Requested-With", "Zenravia-Android")
+            session.header()?.let { setRequestProperty("Cookie", it) }
+        }
+        try {
+            val code = connection.responseCode
+            session.capture(connection.headerFields["Set-Cookie"].orEmpty())
+            if (code !in 200..299) throw ApiException(code, "Unable to load chat image.")
+            connection.inputStream.use { it.readBytes() }
+        } finally {
+            connection.disconnect()
+        }
+    }

@@ -1,0 +1,9 @@
+package com.zenravia.trading.data
+
+import org.json.JSONObject
+
+private class ChatMessageListParser(
+    private val receiver: ChatMessage.Companion,
+) : (JSONObject) -> ChatMessage {
+    override fun invoke(json: JSONObject): ChatMessage = receiver.fromJson(json)
+}

@@ -1,0 +1,13 @@
+package com.zenravia.trading.ui
+
+/**
+ * Constant names feed name() and valueOf(); renaming one breaks string lookups.
+ */
+enum class ChatGlyph {
+    Phone,
+    Video,
+    Gallery,
+    Camera,
+    Send,
+    Like
+}

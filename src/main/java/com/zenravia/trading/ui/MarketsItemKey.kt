@@ -1,0 +1,14 @@
+package com.zenravia.trading.ui
+
+import kotlin.jvm.internal.Lambda
+
+// Maps a list index to the key of the item at that index.
+class MarketsItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : Lambda<Any?>(1), Function1<Int, Any?> {
+    /**
+     * Throws if the index is outside the bounds of items.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}
