@@ -1,7 +1,15 @@
 package com.zenravia.trading.data
 
+import com.zenravia.trading.BuildConfig
+
 object ApiConfig {
-    val baseUrl: String = "https://trading.example/".trimEnd('/') + "/"
+    /**
+     * The build's server address (BuildConfig.API_BASE_URL); the system property
+     * zenravia.api.baseUrl overrides it, e.g. to point the app at the local stand-in.
+     */
+    val baseUrl: String = System.getProperty("zenravia.api.baseUrl", BuildConfig.API_BASE_URL).trimEnd('/') + "/"
+    /** The USD/PHP rate service; the system property zenravia.rate.url overrides it. */
+    val usdToPhpRateUrl: String = System.getProperty("zenravia.rate.url", "https://api.frankfurter.dev/v2/rate/USD/PHP")
     const val CONNECT_TIMEOUT_MS = 15_000
     const val READ_TIMEOUT_MS = 25_000
     const val UPLOAD_READ_TIMEOUT_MS = 35_000

@@ -30,3 +30,5 @@ internal fun String.normalizedTradeMode(): String {
         else -> value
     }
 }
+
+@JvmName("normalizedTradeModeOf") internal fun normalizedTradeMode(value: String): String = value.normalizedTradeMode()

@@ -6,7 +6,7 @@ import java.net.URL
 import org.json.JSONObject
 
 internal fun fetchUsdToPhpRate(): ExchangeRateSnapshot {
-    val connection = (URL("https://api.frankfurter.dev/v2/rate/USD/PHP").openConnection() as HttpURLConnection)
+    val connection = (URL(ApiConfig.usdToPhpRateUrl).openConnection() as HttpURLConnection)
     try {
         connection.requestMethod = "GET"
         connection.connectTimeout = 10_000

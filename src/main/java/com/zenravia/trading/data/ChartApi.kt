@@ -25,13 +25,13 @@ class ChartApi(private val http: ApiHttpClient) {
         side: String,
         symbol: String?,
         chartRevision: Long,
-    ): MobileCommandReceipt = http.submitManualTrade(side, symbol, chartRevision)
+    ): MobileCommandReceipt = http.submitManualTrade(side, symbol.orEmpty(), chartRevision)
 
     suspend fun cancelOrder(
         symbol: String?,
         closePositions: Boolean,
         chartRevision: Long,
-    ): MobileCommandReceipt = http.cancelOrder(symbol, closePositions, chartRevision)
+    ): MobileCommandReceipt = http.cancelOrder(symbol.orEmpty(), closePositions, chartRevision)
 
     suspend fun selectMobileSymbol(symbol: String): MobileCommandReceipt = http.selectMobileSymbol(symbol)
 
