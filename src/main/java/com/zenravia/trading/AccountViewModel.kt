@@ -12,7 +12,7 @@ class AccountViewModel(application: Application) : BaseAppViewModel(application)
     private val botApi = runtime.api.bot
 
     fun logout(): Job = viewModelScope.launch {
-        state = state.copy(busy = true)
+        state = state.copy(loading = true)
         accountApi.logout()
         PositionNotificationWorker.cancel(getApplication<Application>())
         state = AppUiState(checkingSession = false, message = "You have been signed out.")
@@ -23,14 +23,14 @@ class AccountViewModel(application: Application) : BaseAppViewModel(application)
             state = state.copy(error = "Enter your current password.")
             return@launch
         }
-        state = state.copy(busy = true, message = null, error = null)
+        state = state.copy(loading = true, message = null, error = null)
         val result = runCatching { accountApi.deleteAccount(password) }
         result.onSuccess {
             PositionNotificationWorker.cancel(getApplication<Application>())
             state = AppUiState(checkingSession = false, message = it)
         }
         // On failure the session and user data stay as they were.
-        result.onFailure { state = state.copy(busy = false, error = friendlyError(it)) }
+        result.onFailure { state = state.copy(loading = false, error = friendlyError(it)) }
     }
 
     fun testPositionNotification() {
@@ -59,10 +59,10 @@ class AccountViewModel(application: Application) : BaseAppViewModel(application)
                 val snapshot = runCatching { botApi.monitorSnapshot() }.getOrElse { error ->
                     if (!silent) state = state.copy(error = friendlyError(error))
                     return@launch
-                }
+                } ?: return@launch
                 state = state.copy(
                     botStatus = snapshot.botStatus,
-                    systemHealth = snapshot.health,
+                    health = snapshot.health,
                     positions = snapshot.positions,
                     requestedAutoTradeMode = state.requestedAutoTradeMode
                         ?.takeUnless { normalizeAutoTradeMode(snapshot.botStatus.effectiveAutoTradeMode) == it },
@@ -117,7 +117,7 @@ class AccountViewModel(application: Application) : BaseAppViewModel(application)
             botStatus = snapshot.botStatus
             state = state.copy(
                 botStatus = snapshot.botStatus,
-                systemHealth = snapshot.health,
+                health = snapshot.health,
                 positions = snapshot.positions,
             )
             if (normalizeAutoTradeMode(snapshot.botStatus.effectiveAutoTradeMode) == requestedMode) {

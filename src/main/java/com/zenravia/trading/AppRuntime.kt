@@ -10,8 +10,8 @@ class AppRuntime private constructor(context: Context) {
     internal val positionNotifications = PositionNotificationManager(context.applicationContext)
     internal val dashboard = DashboardRefreshCoordinator(
         context = context.applicationContext,
-        stateStore = stateStore,
-        homeApi = api.home,
+        store = stateStore,
+        api = api.home,
         notifications = positionNotifications
     )
 

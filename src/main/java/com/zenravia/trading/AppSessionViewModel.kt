@@ -18,11 +18,11 @@ class AppSessionViewModel(application: Application) : BaseAppViewModel(applicati
     }
 
     fun navigateAuth(screen: AuthScreen) {
-        state = state.copy(authScreen = screen, errorMessage = null, successMessage = null)
+        state = state.copy(authScreen = screen, error = null, message = null)
     }
 
     fun selectTab(tab: MainTab) {
-        state = state.copy(selectedTab = tab, errorMessage = null, successMessage = null)
+        state = state.copy(selectedTab = tab, error = null, message = null)
     }
 
     fun handleNotificationTarget(openChat: Boolean, openPositions: Boolean, chatContactId: Int? = null) {
@@ -44,11 +44,11 @@ class AppSessionViewModel(application: Application) : BaseAppViewModel(applicati
     }
 
     fun clearNotice() {
-        state = state.copy(errorMessage = null, successMessage = null)
+        state = state.copy(error = null, message = null)
     }
 
     private fun restoreSession() = viewModelScope.launch {
-        state = state.copy(isCheckingSession = true)
+        state = state.copy(checkingSession = true)
         val result = runCatching { api.me() }
         val user = result.getOrNull()
         // Read the pending target only after me() returns, so a notification that arrives while
@@ -56,13 +56,13 @@ class AppSessionViewModel(application: Application) : BaseAppViewModel(applicati
         val initialTab = pendingNotificationTab
         val initialContactId = pendingNotificationContactId
         state = state.copy(
-            isCheckingSession = false,
+            checkingSession = false,
             user = user,
             selectedTab = if (user != null && initialTab != null) initialTab else state.selectedTab,
             selectedContactId = if (user != null && initialContactId != null) initialContactId else state.selectedContactId,
             chatUnreadCount = if (user != null) positionNotifications.chatUnreadCount(user.id) else 0,
             chatUnreadByContact = if (user != null) positionNotifications.chatUnreadByContact(user.id) else emptyMap(),
-            errorMessage = if (result.isFailure) friendlyError(result.exceptionOrNull()) else null,
+            error = if (result.isFailure) friendlyError(result.exceptionOrNull()) else null,
         )
         if (user != null) {
             pendingNotificationTab = null
@@ -79,14 +79,14 @@ class AppSessionViewModel(application: Application) : BaseAppViewModel(applicati
 
     fun login(email: String, password: String): Job = performAuth {
         val user = api.login(email.trim(), password)
-        state = state.copy(user = user, selectedTab = MainTab.Home, successMessage = "Welcome back, ${user.name}.", chatUnreadCount = positionNotifications.chatUnreadCount(user.id), chatUnreadByContact = positionNotifications.chatUnreadByContact(user.id))
+        state = state.copy(user = user, selectedTab = MainTab.Home, message = "Welcome back, ${user.name}.", chatUnreadCount = positionNotifications.chatUnreadCount(user.id), chatUnreadByContact = positionNotifications.chatUnreadByContact(user.id))
         PositionNotificationWorker.schedule(getApplication())
     }
 
     fun register(name: String, email: String, password: String, confirm: String) {
         // A password mismatch is caught here, before any request is sent or isLoading is set.
         if (password != confirm) {
-            state = state.copy(errorMessage = "Passwords do not match.")
+            state = state.copy(error = "Passwords do not match.")
             return
         }
         performAuth {
@@ -97,43 +97,43 @@ class AppSessionViewModel(application: Application) : BaseAppViewModel(applicati
             state = state.copy(
                 authScreen = AuthScreen.VerifyOtp,
                 pendingEmail = cleanEmail,
-                successMessage = message,
+                message = message,
             )
         }
     }
 
     fun verifyOtp(otp: String): Job = performAuth {
         val user = api.verifyRegistration(state.pendingEmail, otp.trim())
-        state = state.copy(user = user, selectedTab = MainTab.Home, successMessage = "Your account has been verified.", chatUnreadCount = positionNotifications.chatUnreadCount(user.id), chatUnreadByContact = positionNotifications.chatUnreadByContact(user.id))
+        state = state.copy(user = user, selectedTab = MainTab.Home, message = "Your account has been verified.", chatUnreadCount = positionNotifications.chatUnreadCount(user.id), chatUnreadByContact = positionNotifications.chatUnreadByContact(user.id))
         PositionNotificationWorker.schedule(getApplication())
     }
 
     fun requestPasswordReset(email: String): Job = performAuth {
         val cleanEmail = email.trim().lowercase()
         val message = api.requestPasswordReset(cleanEmail)
-        state = state.copy(authScreen = AuthScreen.ResetPassword, pendingEmail = cleanEmail, successMessage = message)
+        state = state.copy(authScreen = AuthScreen.ResetPassword, pendingEmail = cleanEmail, message = message)
     }
 
     fun confirmPasswordReset(otp: String, password: String, confirm: String) {
         if (password != confirm) {
-            state = state.copy(errorMessage = "Passwords do not match.")
+            state = state.copy(error = "Passwords do not match.")
             return
         }
         performAuth {
             // pendingEmail comes from requestPasswordReset, so this only works after that call has
             // succeeded.
             val message = api.confirmPasswordReset(state.pendingEmail, otp.trim(), password)
-            state = state.copy(authScreen = AuthScreen.Login, successMessage = message)
+            state = state.copy(authScreen = AuthScreen.Login, message = message)
         }
     }
 
     private fun performAuth(block: suspend () -> Unit): Job = viewModelScope.launch {
-        state = state.copy(isLoading = true, errorMessage = null, successMessage = null)
+        state = state.copy(loading = true, error = null, message = null)
         runCatching { block() }.onFailure {
-            state = state.copy(errorMessage = friendlyError(it))
+            state = state.copy(error = friendlyError(it))
         }
         // This runs after both success and failure, so the loading flag is always cleared.
-        state = state.copy(isLoading = false)
+        state = state.copy(loading = false)
     }
 
 }

@@ -25,7 +25,7 @@ class ChartViewModel(application: Application) : BaseAppViewModel(application) {
                 // A silent refresh leaves any existing error untouched instead of clearing or
                 // replacing it.
                 state = state.copy(chartRefreshing = true, error = if (silent) state.error else null)
-                val result = runCatching { api.tradingSync(forceForChart = true) }
+                val result = runCatching { api.tradingSync(includeChartPayload = true) }
                 result.onSuccess { snapshot ->
                     val pending = state.requestedChartTimeframe
                     // The pending request is cleared only when both chart and bot report it. With

@@ -128,35 +128,35 @@ class ChatViewModel(application: Application) : BaseAppViewModel(application) {
                 state = state.copy(error = "Accept the contact request before sending a message.")
                 return@launch
             }
-            state = state.copy(sending = true, error = null)
+            state = state.copy(chatSending = true, error = null)
             runCatching { api.sendChat(clean, state.selectedContactId, attachment) }
                 .onSuccess {
                     onSent()
-                    state = state.copy(sending = false, info = "Message sent.")
+                    state = state.copy(chatSending = false, message = "Message sent.")
                     // Skipped if another refresh is still running.
                     refreshChat(silent = true)
                 }
-                .onFailure { error -> state = state.copy(sending = false, error = error.friendlyError()) }
+                .onFailure { error -> state = state.copy(chatSending = false, error = error.friendlyError()) }
         }
 
     fun deleteChat(messageId: Long): Job =
         viewModelScope.launch {
             runCatching { api.deleteChat(messageId) }
-                .onSuccess { state = state.copy(chatMessages = state.chatMessages.filterNot { it.id == messageId }, info = "Message deleted.") }
+                .onSuccess { state = state.copy(chatMessages = state.chatMessages.filterNot { it.id == messageId }, message = "Message deleted.") }
                 .onFailure { error -> state = state.copy(error = error.friendlyError()) }
         }
 
     fun requestContact(userId: Int): Job =
         viewModelScope.launch {
             runCatching { api.requestChatContact(userId) }
-                .onSuccess { state = state.copy(info = "Contact request sent."); refreshChat(silent = true) }
+                .onSuccess { state = state.copy(message = "Contact request sent."); refreshChat(silent = true) }
                 .onFailure { error -> state = state.copy(error = error.friendlyError()) }
         }
 
     fun acceptContact(userId: Int): Job =
         viewModelScope.launch {
             runCatching { api.acceptChatContact(userId) }
-                .onSuccess { state = state.copy(info = "Contact accepted."); refreshChat(silent = true) }
+                .onSuccess { state = state.copy(message = "Contact accepted."); refreshChat(silent = true) }
                 .onFailure { error -> state = state.copy(error = error.friendlyError()) }
         }
 }

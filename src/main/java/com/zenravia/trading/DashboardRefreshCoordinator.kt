@@ -97,7 +97,7 @@ class DashboardRefreshCoordinator(
                     usdToPhpRate = exchangeRate?.rate ?: store.state.usdToPhpRate,
                     usdToPhpRateDate = exchangeRate?.date ?: store.state.usdToPhpRateDate,
                     usdToPhpRateAvailable = exchangeRate != null || store.state.usdToPhpRateAvailable,
-                    lastDataUpdatedAtMillis = System.currentTimeMillis(),
+                    lastRefreshed = System.currentTimeMillis(),
                 )
             }
         } finally {

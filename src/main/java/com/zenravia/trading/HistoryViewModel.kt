@@ -16,7 +16,7 @@ class HistoryViewModel(application: Application) : BaseAppViewModel(application)
             try {
                 if (!silent) state = state.copy(refreshing = true, error = null)
                 runCatching { api.history() }
-                    .onSuccess { state = state.copy(history = it) }
+                    .onSuccess { state = state.copy(trades = it) }
                     .onFailure { if (!silent) state = state.copy(error = friendlyError(it)) }
             } finally {
                 // Cleared in finally so failure or cancellation cannot block later refreshes;

@@ -19,16 +19,16 @@ class MarketViewModel(application: Application) : BaseAppViewModel(application) 
         val cleanSymbol = symbol.trim()
         if (cleanSymbol.isBlank()) return@launch
         if (state.health.stale) {
-            state = state.copy(errorMessage = "MT5 is not synchronized yet. Wait for the live bridge before changing symbols.")
+            state = state.copy(error = "MT5 is not synchronized yet. Wait for the live bridge before changing symbols.")
             return@launch
         }
-        state = state.copy(statusMessage = null, errorMessage = null, mobileCommandUpdating = true)
+        state = state.copy(message = null, error = null, mobileCommandUpdating = true)
         val result = runCatching { api.selectMobileSymbol(cleanSymbol) }
         if (result.isSuccess) {
             state = state.copy(
-                tab = MainTab.Chart,
-                chart = state.chart.copy(symbol = cleanSymbol, candles = emptyList()),
-                chartReady = true
+                selectedTab = MainTab.Chart,
+                chart = state.chart.copy(symbol = cleanSymbol, bars = emptyList()),
+                chartRefreshing = true
             )
             var sharedSuccess: TradingSyncSnapshot? = null
             // Poll until both chart and bot report the newly selected symbol.
@@ -55,19 +55,19 @@ class MarketViewModel(application: Application) : BaseAppViewModel(application) 
                 }
             }
             state = state.copy(
-                statusMessage = if (sharedSuccess != null) {
+                message = if (sharedSuccess != null) {
                     "Chart and Bot synchronized to $cleanSymbol."
                 } else {
                     "$cleanSymbol was selected. Waiting for one MT5 shared sync."
                 },
                 mobileCommandUpdating = false,
-                chartReady = false
+                chartRefreshing = false
             )
         } else {
             state = state.copy(
-                errorMessage = friendlyError(result.exceptionOrNull()),
+                error = friendlyError(result.exceptionOrNull()),
                 mobileCommandUpdating = false,
-                chartReady = false
+                chartRefreshing = false
             )
         }
     }
@@ -82,10 +82,10 @@ class MarketViewModel(application: Application) : BaseAppViewModel(application) 
                 val marketResult = runCatching { api.marketWatch() }
                 // On failure the previous marketWatch is kept.
                 marketResult.getOrNull()?.let { payload ->
-                    state = state.copy(marketWatch = payload)
+                    state = state.copy(quotes = payload)
                 }
                 if (marketResult.isFailure) {
-                    state = state.copy(errorMessage = friendlyError(marketResult.exceptionOrNull()))
+                    state = state.copy(error = friendlyError(marketResult.exceptionOrNull()))
                 }
             } finally {
                 marketRefreshInFlight = false

@@ -9,7 +9,8 @@ import android.os.IBinder
 
 import androidx.core.content.ContextCompat
 
-import com.zenravia.trading.data.ApiClient
+import com.zenravia.trading.data.ApiProvider
+import com.zenravia.trading.data.ApiServices
 
 import java.util.concurrent.CancellationException
 
@@ -25,13 +26,13 @@ import kotlinx.coroutines.launch
 class PositionMonitorService : Service() {
     private val serviceJob = SupervisorJob()
     private val scope = CoroutineScope(serviceJob + Dispatchers.IO)
-    private lateinit var api: ApiClient
+    private lateinit var api: ApiServices
     private lateinit var notifications: PositionNotificationManager
     private var monitorJob: Job? = null
 
     override fun onCreate() {
         super.onCreate()
-        api = ApiClient(applicationContext)
+        api = ApiProvider.get(applicationContext)
         notifications = PositionNotificationManager(applicationContext)
         // Done in onCreate so the foreground notification is posted right after
         // startForegroundService.
@@ -55,17 +56,17 @@ class PositionMonitorService : Service() {
     private suspend fun monitorPositions() {
         while (scope.isActive) {
             try {
-                val user = api.me()
+                val user = api.auth.me()
                 // No signed-in user ends monitoring altogether rather than retrying.
                 if (user == null) {
                     stopSelf()
                     return
                 }
 
-                val positions = api.positions()
+                val positions = api.bot.positions()
                 notifications.notifyNewPositions(user.id, positions)
 
-                val messages = api.chatMessages()
+                val messages = api.chat.chatMessages()
                 notifications.syncIncomingChatMessages(user.id, messages, notifyOnRegistration = true)
             } catch (error: CancellationException) {
                 throw error

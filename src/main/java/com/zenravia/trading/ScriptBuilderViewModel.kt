@@ -47,12 +47,12 @@ class ScriptBuilderViewModel(application: Application) : BaseAppViewModel(applic
         state = state.copy(
             scriptBusy = false,
             scriptSource = latestSource,
-            savedScriptSource = selectedVersion?.source.orEmpty(),
+            scriptSavedSource = selectedVersion?.source.orEmpty(),
             scriptVersions = versions,
             activeScriptVersionId = activeVersion?.id,
             strategyTarget = target,
             scriptTemplates = templates,
-            scriptDraftPersisted = latestSource.isNotBlank() && latestSource == selectedVersion?.source
+            scriptValid = latestSource.isNotBlank() && latestSource == selectedVersion?.source
         )
     }
     fun refreshStrategyState() = viewModelScope.launch {
@@ -77,7 +77,7 @@ class ScriptBuilderViewModel(application: Application) : BaseAppViewModel(applic
         scriptPrefs.edit().putString(scriptDraftKey(), source).apply()
         state = state.copy(
             scriptSource = source,
-            scriptDraftPersisted = false,
+            scriptValid = false,
             scriptDiagnostics = emptyList()
         )
     }
@@ -100,8 +100,8 @@ class ScriptBuilderViewModel(application: Application) : BaseAppViewModel(applic
         scriptPrefs.edit().putString(scriptDraftKey(), version.source).apply()
         state = state.copy(
             scriptSource = version.source,
-            savedScriptSource = version.source,
-            scriptDraftPersisted = true,
+            scriptSavedSource = version.source,
+            scriptValid = true,
             scriptDiagnostics = emptyList()
         )
     }
@@ -114,8 +114,8 @@ class ScriptBuilderViewModel(application: Application) : BaseAppViewModel(applic
                     scriptBusy = false,
                     scriptSource = if (it.valid) it.formattedSource else state.scriptSource,
                     scriptDiagnostics = it.diagnostics,
-                    scriptDraftPersisted = it.valid,
-                    notice = if (it.valid) "ZenraviaScript validation passed." else null,
+                    scriptValid = it.valid,
+                    message = if (it.valid) "ZenraviaScript validation passed." else null,
                     error = if (!it.valid) it.diagnostics.firstOrNull()?.message else null
                 )
             }
@@ -162,12 +162,12 @@ class ScriptBuilderViewModel(application: Application) : BaseAppViewModel(applic
                 val confirmed = version.status.equals("active", ignoreCase = true)
                 state = state.copy(
                     scriptBusy = false,
-                    savedScriptSource = version.source,
+                    scriptSavedSource = version.source,
                     scriptSource = version.source,
-                    scriptDraftPersisted = true,
+                    scriptValid = true,
                     scriptVersions = versions,
                     activeScriptVersionId = activeVersion?.id,
-                    notice = when {
+                    message = when {
                         !activate -> "Validated draft saved."
                         confirmed -> "Strategy activation confirmed by the EA bridge."
                         else -> "Strategy saved. Activation is still waiting for the EA bridge acknowledgement."
@@ -180,7 +180,7 @@ class ScriptBuilderViewModel(application: Application) : BaseAppViewModel(applic
         if (state.scriptBusy || state.activeScriptVersionId == null) return@launch
         state = state.copy(scriptBusy = true, error = null)
         runCatching { api.stop() }
-            .onSuccess { state = state.copy(scriptBusy = false, notice = it, activeScriptVersionId = null) }
+            .onSuccess { state = state.copy(scriptBusy = false, message = it, activeScriptVersionId = null) }
             .onFailure { state = state.copy(scriptBusy = false, error = it.friendlyError()) }
     }
     fun useStrategyTemplate(templateId: Long) = viewModelScope.launch {
@@ -193,9 +193,9 @@ class ScriptBuilderViewModel(application: Application) : BaseAppViewModel(applic
                 state = state.copy(
                     scriptBusy = false,
                     scriptSource = it.source,
-                    scriptDraftPersisted = false,
+                    scriptValid = false,
                     scriptDiagnostics = emptyList(),
-                    notice = "${it.name} loaded as an unsaved draft."
+                    message = "${it.name} loaded as an unsaved draft."
                 )
             }
             .onFailure { state = state.copy(scriptBusy = false, error = it.friendlyError()) }

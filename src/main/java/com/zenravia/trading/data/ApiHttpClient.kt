@@ -625,6 +625,8 @@ class ApiHttpClient(
                 val payload = parseJsonResponse(status, responseText)
                 // A 2xx status alone is not success; the JSON payload must also report success.
                 if (status !in 200..299 || !responseSucceeded(payload, true)) throw ApiException(status, responseMessage(payload, "Image upload failed ($status)."))
+                // Like every other write, the upload drops the cached GETs, so the next read shows it.
+                recentGetResponses.clear()
             } finally { connection.disconnect() }
         }
     }
@@ -638,7 +640,7 @@ class ApiHttpClient(
 
     // KSL activation, validation, drafting, versioning and strategy template calls; turns their JSON
     // responses into models.
-    suspend fun kslActivationTarget(): KslActivationTarget? {
+    suspend fun kslActivationTarget(): KslActivationTarget {
         val root = request(cacheBust("api/zenravia-script/current"))
         // Passes null to fromJson when "activation_state" is absent.
         return KslActivationTarget.fromJson(root.optJSONObject("activation_state"))

@@ -1,0 +1,66 @@
+package com.zenravia.trading
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.zenravia.trading.data.ApiProvider
+import com.zenravia.trading.data.ApiServices
+import java.time.Duration
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Does the host's part for each test: the stand-in runs and the app points at it, WorkManager is
+ * initialised as the device's startup provider would, notifications are allowed, and the app's
+ * process-wide singletons start fresh, as in a new process.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    protected val app: Application get() = RuntimeEnvironment.getApplication()
+    protected val api: ApiServices get() = ApiProvider.get(app)
+    protected val store: AppStateStore get() = AppRuntime.get(app).stateStore
+
+    @Before
+    fun startHost() {
+        StubServer.baseUrl
+        StubServer.settings("mobile_command_route" to true, "ai_auto_reply_enabled" to false)
+        listOf(ApiProvider::class.java to ApiProvider, AppRuntime::class.java to null).forEach { (type, owner) ->
+            type.getDeclaredField("instance").apply { isAccessible = true }.set(owner, null)
+        }
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+        WorkManager.initialize(app, Configuration.Builder().build())
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    /** Runs the main looper (and its clock) until [condition] holds, as the device would. */
+    protected fun awaitUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out; state: ${store.state}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(40)
+        }
+    }
+
+    protected fun signUp(name: String = "Test Trader") = StubServer.signUp(api, name)
+
+    /** A new trader whose session the app has restored, as at a start after sign-in. */
+    protected fun signedIn(name: String = "Test Trader"): Pair<com.zenravia.trading.data.User, String> {
+        val account = signUp(name)
+        val session = AppSessionViewModel(app)
+        awaitUntil { session.state.user != null }
+        return account
+    }
+
+    protected fun pollWork(): List<WorkInfo> =
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork("zenravia_position_notification_poll").get()
+}
