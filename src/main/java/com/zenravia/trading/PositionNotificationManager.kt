@@ -153,7 +153,7 @@ class PositionNotificationManager(context: Context) {
             .setAutoCancel(true)
 
     private fun openApp(requestCode: Int, extras: Intent.() -> Intent): PendingIntent {
-        val intent = Intent().setClassName(appContext, "com.zenravia.trading.MainActivity")
+        val intent = Intent(appContext, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .extras()
         return PendingIntent.getActivity(

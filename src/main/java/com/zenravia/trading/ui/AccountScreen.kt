@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -129,7 +130,7 @@ fun AccountScreen(
                     color = softText,
                     fontSize = 12.sp,
                 )
-                if (!botStatus.mt5Connected) {
+                if (!botStatus.live) {
                     Spacer(Modifier.height(8.dp))
                     StatusChip(
                         "MT5 disconnected. Trade controls are temporarily unavailable.",
@@ -149,7 +150,7 @@ fun AccountScreen(
                             label = mode,
                             selected = confirmedMode == mode,
                             pending = pendingMode == mode,
-                            updating = controlUpdating || !botStatus.mt5Connected,
+                            updating = controlUpdating || !botStatus.live,
                             onClick = { setAutoTradeMode(mode) },
                         )
                     }
@@ -289,5 +290,57 @@ fun AccountLine(label: String, value: String) {
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.weight(1.35f),
         )
+    }
+}
+
+@Composable
+fun ProfileHeader(user: User) {
+    PremiumCard(Modifier.fillMaxWidth()) {
+        Text(user.name.ifBlank { "Trader" }, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text(user.email, color = softText, fontSize = 12.sp)
+        Spacer(Modifier.height(8.dp))
+        StatusChip("${user.role.uppercase()} • ${user.planTier.uppercase()}", mint)
+    }
+}
+
+@Composable
+fun HealthCard(health: Health) {
+    KkbCard("MT5 bridge") {
+        StatusChip(if (health.stale) "MT5 ${health.state.uppercase()}" else "MT5 LIVE", if (health.stale) amber else mint)
+        Spacer(Modifier.height(8.dp))
+        AccountLine("Account", health.accountLogin.takeIf { it > 0 }?.toString() ?: "—")
+        AccountLine("Server", health.accountServer.ifBlank { "—" })
+        AccountLine("Balance", health.balance.money())
+        AccountLine("Equity", health.equity.money())
+        AccountLine("Latency", "${health.latency} ms")
+    }
+}
+
+@Composable
+fun KkbCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+    PremiumCard(Modifier.fillMaxWidth()) {
+        Text(title, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(8.dp))
+        content()
+    }
+}
+
+@Composable
+fun StatusChip(text: String, color: Color) {
+    Text(
+        text,
+        color = color,
+        fontSize = 11.sp,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier.background(color.copy(alpha = 0.14f), RoundedCornerShape(8.dp)).padding(horizontal = 10.dp, vertical = 5.dp),
+    )
+}
+
+@Composable
+fun AccountDetails(user: User) {
+    KkbCard("Account details") {
+        AccountLine("Plan", user.subscribedPlanTier.ifBlank { user.planTier })
+        AccountLine("MT5 API", user.apiStatus)
+        AccountLine("API expires", user.expiresAt ?: "—")
     }
 }

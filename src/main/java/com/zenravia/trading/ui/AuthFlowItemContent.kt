@@ -22,7 +22,7 @@ import com.zenravia.trading.ui.theme.mint
  * Renders the authentication flow inside a lazy list item: the brand mark, then the form for the
  * current auth screen.
  */
-private class AuthFlowItemContent(
+internal class AuthFlowItemContent(
     private val state: AppUiState,
     private val viewModel: AppSessionViewModel,
 ) {

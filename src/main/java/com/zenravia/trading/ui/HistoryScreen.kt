@@ -406,3 +406,77 @@ fun tradeLocalDate(trade: Trade): LocalDate? {
         calendar.get(Calendar.DAY_OF_MONTH)
     )
 }
+
+@Composable
+fun HistoryIntro() {
+    ScreenHeading("Trade history", "Closed MT5 trades, with filters and totals.")
+}
+
+@Composable
+fun HistoryChartCard(openChart: () -> Unit, health: Health) {
+    PremiumCard(Modifier.fillMaxWidth().clickable(onClick = openChart)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("Live chart", color = Color.White, fontWeight = FontWeight.Bold)
+                Text(listOf(health.symbol, health.timeframe).filter { it.isNotBlank() }.joinToString(" • ").ifBlank { "Waiting for chart" }, color = softText, fontSize = 12.sp)
+            }
+            Text("OPEN CHART ›", color = terminalNavCyan, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+@Composable
+fun HistoryFilterRow(
+    sideFilter: HistorySideFilter,
+    dateFilter: HistoryDateFilter,
+    onSideFilter: (HistorySideFilter) -> Unit,
+    onDateFilter: (HistoryDateFilter) -> Unit
+) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        HistorySideFilter.entries.forEach { side ->
+            val accent = when (side) { HistorySideFilter.BUY -> mint; HistorySideFilter.SELL -> danger; else -> terminalNavCyan }
+            HistoryFilterChip(side.name, sideFilter == side, accent, Modifier.weight(1f)) { onSideFilter(side) }
+        }
+        HistoryFilterChip("TODAY", dateFilter == HistoryDateFilter.TODAY, terminalNavCyan, Modifier.weight(1f)) {
+            onDateFilter(if (dateFilter == HistoryDateFilter.TODAY) HistoryDateFilter.ALL else HistoryDateFilter.TODAY)
+        }
+    }
+}
+
+@Composable
+fun HistoryDateRow(
+    expanded: Boolean,
+    onExpandedChange: (Boolean) -> Unit,
+    filter: HistoryDateFilter,
+    onFilter: (HistoryDateFilter) -> Unit
+) {
+    Column(Modifier.fillMaxWidth()) {
+        Text(
+            "Dates: ${filter.label} ${if (expanded) "▴" else "▾"}",
+            color = terminalNavCyan,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.clickable { onExpandedChange(!expanded) }.padding(vertical = 6.dp)
+        )
+        if (expanded) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                HistoryDateFilter.entries.forEach { option ->
+                    HistoryFilterChip(option.label, filter == option, terminalNavCyan, Modifier.weight(1f)) {
+                        onFilter(option)
+                        onExpandedChange(false)
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun HistorySummaryBlock(tradeCount: Int, wonTrades: Int, lostTrades: Int, winRate: Double, netPnl: Double) {
+    HistorySummaryPanel(tradeCount, wonTrades, lostTrades, winRate, netPnl, "USD")
+}
+
+@Composable
+fun HistoryEmptyState() {
+    EmptyCard("No trades match", "Change the filters, or close a trade on MT5.")
+}

@@ -3,6 +3,7 @@ package com.zenravia.trading.ui
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -333,4 +334,91 @@ fun ConversionBox(label: String, value: String, modifier: Modifier, valueColor: 
             )
         }
     }
+}
+
+@Composable
+fun userHeader(user: User) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(timeGreeting(), color = softText, fontSize = 13.sp)
+            Text(user.name.ifBlank { user.email }, color = Color.White, fontSize = 25.sp, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Text(
+            user.planTier.uppercase(),
+            color = mint,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.background(mint.copy(alpha = 0.14f), RoundedCornerShape(8.dp)).padding(horizontal = 10.dp, vertical = 5.dp)
+        )
+    }
+}
+
+@Composable
+fun balanceSection(health: Health, balance: Double, equity: Double) {
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        MoneyCard("BALANCE", balance.money(), php(balance), "$", mint, Modifier.weight(1f))
+        MoneyCard("EQUITY", equity.money(), php(equity), "≈", if (equity >= balance) mint else amber, Modifier.weight(1f))
+    }
+    // The account currency and free margin come from the same health snapshot.
+    Text(
+        "Free margin ${health.freeMargin.money()}  •  ${health.accountCurrency.ifBlank { "USD" }}",
+        color = softText,
+        fontSize = 11.sp,
+        modifier = Modifier.padding(top = 6.dp)
+    )
+}
+
+@Composable
+fun positionsSection(health: Health, positions: List<Position>) {
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        SmallMetricCard("OPEN POSITIONS", (health.openPositions ?: positions.size).toString(), "▤", terminalNavCyan, Modifier.weight(1f))
+        SmallMetricCard("FLOATING P&L", positions.sumOf { it.profit ?: 0.0 }.signedMoney(), "±", pnlColor(positions.sumOf { it.profit ?: 0.0 }), Modifier.weight(1f))
+        SmallMetricCard("RISK", "${health.risk}%", "!", amber, Modifier.weight(1f))
+    }
+    positions.forEach { position ->
+        Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            SymbolBadge(position.symbol)
+            Column(Modifier.weight(1f).padding(start = 12.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(position.symbol, color = Color.White, fontWeight = FontWeight.Bold)
+                    SideChip(position.side)
+                }
+                Text("${position.lot.format(2)} lots at ${position.entry.price()}", color = softText, fontSize = 11.sp)
+            }
+            ProfitText(position.profit)
+        }
+    }
+}
+
+@Composable
+fun historyButton(onViewHistory: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text("Recent trades", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+        Text("View history ›", color = terminalNavCyan, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.clickable(onClick = onViewHistory).padding(6.dp))
+    }
+}
+
+@Composable
+fun emptyTradesMessage() {
+    EmptyCard("No trades yet", "Closed MT5 trades appear here.")
+}
+
+@Composable
+fun recentTradeRow(recentTrades: List<Trade>, index: Int) {
+    PremiumTradeRow(recentTrades[index])
+}
+
+@Composable
+fun pnlSummary(todayPnl: Double, weekPnl: Double) {
+    PnlSummaryCard(todayPnl, weekPnl)
+}
+
+@Composable
+fun refreshedStamp(refreshed: Long) {
+    Text(
+        "Last refreshed ${java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault()).format(java.util.Date(refreshed))}",
+        color = softText,
+        fontSize = 11.sp,
+        modifier = Modifier.fillMaxWidth().padding(top = 4.dp)
+    )
 }

@@ -27,19 +27,19 @@ internal class MainAppContent(
                 positions = state.positions,
                 quotes = state.quotes,
                 trades = state.trades,
-                lastRefreshed = state.lastRefreshed,
-                innerPadding = padding,
-                onOpenHistory = { viewModels.session.selectTab(MainTab.History) },
+                refreshed = state.lastRefreshed,
+                padding = padding,
+                onViewHistory = { viewModels.session.selectTab(MainTab.History) },
             )
             MainTab.Markets -> MarketsScreen(
                 quotes = state.quotes,
                 health = state.health,
                 commandUpdating = state.mobileCommandUpdating,
-                innerPadding = padding,
-                onSelectQuote = viewModels.market::selectQuote,
+                padding = padding,
+                selectSymbol = { viewModels.market.selectMarketSymbol(it) },
             )
-            // The flag passed to saveStrategyDraft tells the two save actions apart: false backs
-            // save-and-activate and true backs save-only. Swapping them would change which button
+            // The flag passed to saveStrategyDraft tells the two save actions apart: true backs
+            // save-and-activate and false backs save-only. Swapping them would change which button
             // activates the draft.
             MainTab.Chart -> LiveChartScreen(
                 chart = state.chart,
@@ -62,28 +62,26 @@ internal class MainAppContent(
                 scriptBusy = state.scriptBusy,
                 innerPadding = padding,
                 onRefresh = { viewModels.chart.refreshChart() },
-                onRequestTimeframe = viewModels.chart::requestTimeframe,
-                onRequestMarket = viewModels.market::requestChartMarket,
-                onHorizontalScopeChange = viewModels.chart::setHorizontalScope,
-                onSecondPairChange = viewModels.chart::setSecondPair,
-                onToggleDrawing = viewModels.scriptBuilder::toggleDrawing,
-                onClearDrawings = viewModels.scriptBuilder::clearDrawings,
-                onSourceChange = viewModels.scriptBuilder::setScriptSource,
-                onSelectVersion = viewModels.scriptBuilder::primeScriptFromVersion,
-                onSelectStrategyTarget = viewModels.scriptBuilder::selectStrategyTarget,
-                onClearStrategyDraft = viewModels.scriptBuilder::clearStrategyDraft,
-                onSaveAndActivateScript = { viewModels.scriptBuilder.saveStrategyDraft(false) },
-                onSaveOnlyScript = { viewModels.scriptBuilder.saveStrategyDraft(true) },
-                onRunBackgroundScript = viewModels.scriptBuilder::createBackgroundScriptRun,
-                onUpdateBackgroundScript = viewModels.scriptBuilder::createBackgroundScriptUpdatePlan,
+                onRequestTimeframe = { viewModels.chart.selectChartTimeframe(it) },
+                onRequestMarket = { viewModels.market.selectMarketSymbol(it) },
+                onTrade = { viewModels.chart.submitManualTrade(it, state.chart.symbol) },
+                onCancelOrder = { viewModels.chart.cancelOrder(state.chart.symbol, it) },
+                onSourceChange = viewModels.scriptBuilder::updateScriptSource,
+                onRenameStrategy = viewModels.scriptBuilder::renameStrategy,
+                onValidateScript = { viewModels.scriptBuilder.validateStrategyScript() },
+                onSelectVersion = viewModels.scriptBuilder::loadScriptVersion,
+                onUseTemplate = { viewModels.scriptBuilder.useStrategyTemplate(it) },
+                onStopStrategy = { viewModels.scriptBuilder.stopStrategy() },
+                onSaveAndActivateScript = { viewModels.scriptBuilder.saveStrategyDraft(true) },
+                onSaveOnlyScript = { viewModels.scriptBuilder.saveStrategyDraft(false) },
             )
             // Opening the chart switches tabs the same way. It does not pass a trade or market to
             // the chart.
             MainTab.History -> HistoryScreen(
                 trades = state.trades,
                 health = state.health,
-                innerPadding = padding,
-                onOpenChart = { viewModels.session.selectTab(MainTab.Chart) },
+                padding = padding,
+                openChart = { viewModels.session.selectTab(MainTab.Chart) },
             )
             MainTab.Chat -> ChatScreen(
                 user = user,
@@ -96,26 +94,27 @@ internal class MainAppContent(
                 sending = state.chatSending,
                 aiAutoReplyEnabled = state.aiAutoReplyEnabled,
                 innerPadding = padding,
-                onSend = viewModels.chat::sendMessage,
+                onSend = { viewModels.chat.sendChat(it) },
                 onRefresh = { viewModels.chat.refreshChat() },
-                onSelectContact = viewModels.chat::selectContact,
-                onDecide = viewModels.chat::sendDecision,
-                onOpenScreenshot = viewModels.chat::openMessageImage,
-                onSendScreenshot = viewModels.chat::sendImageAttachment,
-                onMarkInboxRead = viewModels.chat::markInboxThreadRead,
+                onSelectContact = viewModels.chat::openChatContact,
+                onDecide = { viewModels.chat.acceptContact(it) },
+                onSendScreenshot = { viewModels.chat.sendChat("", it) },
+                onMarkInboxRead = viewModels.chat::openChatContact,
+                onRequestContact = { viewModels.chat.requestContact(it) },
+                onDelete = { viewModels.chat.deleteChat(it) },
             )
             MainTab.Account -> AccountScreen(
                 user = user,
                 health = state.health,
                 botStatus = state.botStatus,
-                innerPadding = padding,
+                padding = padding,
                 loading = state.loading,
-                botControlUpdating = state.botControlUpdating,
-                requestedAutoTradeMode = state.requestedAutoTradeMode,
-                onAction = viewModels.account::sendAction,
-                onRefresh = viewModels.account::refreshData,
-                onSavePreferences = viewModels.account::saveAccountSettings,
-                onRequestAutoTradeMode = viewModels.account::requestAutoTradeMode,
+                controlUpdating = state.botControlUpdating,
+                requestedMode = state.requestedAutoTradeMode,
+                setAutoTradeMode = { viewModels.account.setMobileAutoTradeMode(it) },
+                testNotification = viewModels.account::testPositionNotification,
+                logout = { viewModels.account.logout() },
+                deleteAccount = { viewModels.account.deleteAccount(it) },
             )
             }
     }

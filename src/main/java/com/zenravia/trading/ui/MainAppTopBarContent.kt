@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -23,10 +24,11 @@ import com.zenravia.trading.ui.theme.mint
 /**
  * Draws the shared top bar, whose only action refreshes the data of the selected tab.
  */
-private class MainAppTopBarContent(
+internal class MainAppTopBarContent(
     private val state: AppUiState,
     private val viewModels: MobileViewModels,
 ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     fun Content() {
         // The History tab gets no top bar at all, so its screen has no refresh button here.

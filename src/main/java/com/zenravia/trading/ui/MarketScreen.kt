@@ -10,9 +10,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -71,7 +73,7 @@ fun MarketsScreen(
             items(filtered, key = { it.symbol }) { quote ->
                 MarketQuoteRow(
                     quote = quote,
-                    selected = health.active_symbol == quote.symbol,
+                    selected = health.symbol == quote.symbol,
                     enabled = !commandUpdating,
                 ) { selectSymbol(quote.symbol) }
             }
@@ -111,4 +113,38 @@ fun MarketQuoteRow(quote: MarketQuote, selected: Boolean, enabled: Boolean, onCl
 
 @Composable fun QuoteValue(label: String, value: String, modifier: Modifier) {
     Column(modifier) { Text(label, color = softText, fontSize = 9.sp); Text(value, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
+}
+
+@Composable
+fun MarketsHealthHeader(health: Health, commandUpdating: Boolean, quotes: List<MarketQuote>) {
+    val live = !health.stale
+    PremiumCard(Modifier.fillMaxWidth()) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(if (live) "● MT5 LIVE" else "● MT5 ${health.state.uppercase()}", color = if (live) mint else danger, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            Text("${quotes.size} symbols", color = softText, fontSize = 11.sp)
+        }
+        Text(
+            if (commandUpdating) "Switching the MT5 chart…" else "Active chart: ${health.symbol.ifBlank { "—" }} ${health.timeframe}",
+            color = Color.White,
+            fontSize = 13.sp,
+            modifier = Modifier.padding(top = 6.dp)
+        )
+    }
+}
+
+/** The search field of the list: SearchItem over the screen's own search text. */
+@Composable
+fun LazyItemScope.MarketsSearchField(search: String, onSearch: (String) -> Unit) {
+    SearchItem(object : MutableState<String> {
+        override var value: String
+            get() = search
+            set(value) = onSearch(value)
+        override fun component1(): String = search
+        override fun component2(): (String) -> Unit = onSearch
+    })
+}
+
+@Composable
+fun EmptyHint(text: String) {
+    Text(text, color = softText, fontSize = 13.sp, modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp))
 }

@@ -25,7 +25,7 @@ import com.zenravia.trading.ui.theme.softText
  * buttons are disabled.
  */
 @Composable
-private fun ColumnScope.TemplateRowContent(
+internal fun ColumnScope.TemplateRowContent(
     template: StrategyTemplate,
     busy: Boolean,
     dirty: Boolean,

@@ -57,6 +57,14 @@ val ChatMineBubble = Color(0xFF69AFFF)
 val ChatRecipientBubble = Color(0xFF9B7CFF)
 val TerminalNavCyan = Color(0xFF27D9EE)
 
+// The lower-case names the screens use.
+@get:JvmName("appBackgroundAlias") val appBackground = AppBackground
+@get:JvmName("cardBackgroundAlias") val cardBackground = CardBackground
+@get:JvmName("cardHighlightAlias") val cardHighlight = CardHighlight
+@get:JvmName("cardStrokeAlias") val cardStroke = CardStroke
+@get:JvmName("purpleLightAlias") val purpleLight = PurpleLight
+@get:JvmName("terminalNavCyanAlias") val terminalNavCyan = TerminalNavCyan
+
 /** Default PHP per 1 USD. */
 const val FallbackUsdToPhp = 56.79
 
@@ -300,3 +308,10 @@ fun Double.price(): String = format(if (abs(this) >= 1_000) 2 else 5)
  * Locale.US keeps "." as the decimal separator whatever the device locale is.
  */
 fun Double.format(decimals: Int): String = "%.${decimals}f".format(Locale.US, this)
+
+// Plain-call forms of the formatters above, as the screens call them.
+@JvmName("pnlSinceOf") fun pnlSince(trades: List<Trade>, daysBack: Long): Double = trades.pnlSince(daysBack)
+@JvmName("formatOf") fun format(value: Double, decimals: Int): String = value.format(decimals)
+@JvmName("moneyPlainOf") fun moneyPlain(value: Double): String = value.moneyPlain()
+@JvmName("phpOf") @Composable fun php(value: Double): String = value.php()
+@JvmName("priceOf") fun price(value: Double): String = value.price()
