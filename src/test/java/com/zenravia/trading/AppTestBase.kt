@@ -3,6 +3,7 @@ package com.zenravia.trading
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -10,6 +11,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.zenravia.trading.data.ApiProvider
 import com.zenravia.trading.data.ApiServices
 import java.time.Duration
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,11 +36,26 @@ abstract class AppTestBase {
         listOf(ApiProvider::class.java to ApiProvider, AppRuntime::class.java to null).forEach { (type, owner) ->
             type.getDeclaredField("instance").apply { isAccessible = true }.set(owner, null)
         }
+        // The view-model factory keeps the process's Application; each test has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         listOf("sDelegatedInstance", "sDefaultInstance").forEach {
             WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
         }
+        // A fresh device: no stored session, drafts, rates or notification state.
+        listOf("zenravia_session", "zenravia_notifications", "zenravia_exchange_rate", "zenravia_script_drafts").forEach {
+            app.getSharedPreferences(it, 0).edit().clear().commit()
+        }
         WorkManager.initialize(app, Configuration.Builder().build())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    /** The device's background work ends with the test, so none of it outlives its process. */
+    @After
+    fun stopHost() {
+        WorkManager.getInstance(app).cancelAllWork().result.get()
+        // Runs what the test left queued on the main thread: the looper is emptied between tests,
+        // and Compose's main dispatcher stops for good if its queued dispatch is dropped.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper (and its clock) until [condition] holds, as the device would. */

@@ -69,6 +69,9 @@ class ChatAccountViewModelsTest : AppTestBase() {
         val account = AccountViewModel(app)
         account.refreshMt5Control()
         awaitUntil { !store.state.refreshing && store.state.health.balance != null }
+        account.setMobileAutoTradeMode("on")
+        awaitUntil { !store.state.botControlUpdating }
+        assertEquals("MT5 mode confirmed: ON.", store.state.message)
         account.setMobileAutoTradeMode("manual")
         awaitUntil { !store.state.botControlUpdating }
         assertEquals("MT5 mode confirmed: WATCH.", store.state.message)
