@@ -143,7 +143,6 @@ fun ChatScreen(
 
 @Composable
 private fun ContactChip(contact: ChatContact, selected: Boolean, unread: Int, onClick: () -> Unit) {
-    val accent = if (selected) mint else cardStroke
     Column(
         Modifier
             .background(if (selected) mint.copy(alpha = 0.14f) else cardBackground, RoundedCornerShape(14.dp))
@@ -158,7 +157,7 @@ private fun ContactChip(contact: ChatContact, selected: Boolean, unread: Int, on
                 "pending" -> if (contact.direction == "incoming") "Wants to connect" else "Request sent"
                 else -> "Not connected"
             },
-            color = if (contact.online) accent.copy(alpha = 1f) else softText,
+            color = if (contact.online) mint else softText,
             fontSize = 10.sp,
         )
     }
