@@ -14,6 +14,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.zenravia.trading.data.ChatMessage
 import com.zenravia.trading.data.Position
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -76,7 +77,7 @@ class PositionNotificationManager(context: Context) {
         val unread = JSONObject(prefs.getString("chat_unread_$userId", null) ?: "{}")
         counted.forEach { message ->
             val key = message.userId.toString()
-            val ids = unread.optJSONArray(key) ?: org.json.JSONArray().also { unread.put(key, it) }
+            val ids = unread.optJSONArray(key) ?: JSONArray().also { unread.put(key, it) }
             ids.put(message.id)
         }
         prefs.edit()

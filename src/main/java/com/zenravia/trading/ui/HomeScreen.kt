@@ -40,6 +40,9 @@ import com.zenravia.trading.data.User
 import com.zenravia.trading.ui.theme.amber
 import com.zenravia.trading.ui.theme.mint
 import com.zenravia.trading.ui.theme.softText
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 @Composable
 fun HomeScreen(
@@ -370,9 +373,10 @@ fun balanceSection(health: Health, balance: Double, equity: Double) {
 
 @Composable
 fun positionsSection(health: Health, positions: List<Position>) {
+    val floating = positions.sumOf { it.profit ?: 0.0 }
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         SmallMetricCard("OPEN POSITIONS", (health.openPositions ?: positions.size).toString(), "▤", terminalNavCyan, Modifier.weight(1f))
-        SmallMetricCard("FLOATING P&L", positions.sumOf { it.profit ?: 0.0 }.signedMoney(), "±", pnlColor(positions.sumOf { it.profit ?: 0.0 }), Modifier.weight(1f))
+        SmallMetricCard("FLOATING P&L", floating.signedMoney(), "±", pnlColor(floating), Modifier.weight(1f))
         SmallMetricCard("RISK", "${health.risk}%", "!", amber, Modifier.weight(1f))
     }
     positions.forEach { position ->
@@ -416,7 +420,7 @@ fun pnlSummary(todayPnl: Double, weekPnl: Double) {
 @Composable
 fun refreshedStamp(refreshed: Long) {
     Text(
-        "Last refreshed ${java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault()).format(java.util.Date(refreshed))}",
+        "Last refreshed ${SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(refreshed))}",
         color = softText,
         fontSize = 11.sp,
         modifier = Modifier.fillMaxWidth().padding(top = 4.dp)
