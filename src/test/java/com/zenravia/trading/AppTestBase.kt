@@ -11,6 +11,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.zenravia.trading.data.ApiProvider
 import com.zenravia.trading.data.ApiServices
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -76,6 +77,17 @@ abstract class AppTestBase {
         val session = AppSessionViewModel(app)
         awaitUntil { session.state.user != null }
         return account
+    }
+
+    /** Opens a position on the signed-in trader's MT5 bridge, and closes it into history if [close]. */
+    protected fun trade(side: String, close: Boolean) = runBlocking {
+        val sync = api.chart.tradingSync()
+        val receipt = api.chart.submitManualTrade(side, sync.chart.symbol, sync.timeframeSync.revision)
+        awaitUntil { runBlocking { api.chart.tradingSync() }.botStatus.mobileCommandAckNonce >= receipt.nonce }
+        if (close) {
+            api.chart.cancelOrder(sync.chart.symbol, true, sync.timeframeSync.revision)
+            awaitUntil { runBlocking { api.bot.positions() }.isEmpty() }
+        }
     }
 
     protected fun pollWork(): List<WorkInfo> =

@@ -24,9 +24,7 @@ class BackgroundWorkTest : AppTestBase() {
     @Test
     fun theWorkerNotifiesANewPositionOnce() {
         signUp()
-        val sync = runBlocking { api.chart.tradingSync() }
-        runBlocking { api.chart.submitManualTrade("BUY", sync.chart.symbol, sync.timeframeSync.revision) }
-        awaitUntil { runBlocking { api.bot.positions() }.isNotEmpty() }
+        trade("BUY", close = false)
         runWorkerOnce()
         val posted = notifications.allNotifications
         assertEquals(1, posted.size)
@@ -48,9 +46,7 @@ class BackgroundWorkTest : AppTestBase() {
     @Test
     fun theMonitorServicePollsWhileSignedInAndStopsWithoutAUser() {
         signUp()
-        val sync = runBlocking { api.chart.tradingSync() }
-        runBlocking { api.chart.submitManualTrade("SELL", sync.chart.symbol, sync.timeframeSync.revision) }
-        awaitUntil { runBlocking { api.bot.positions() }.isNotEmpty() }
+        trade("SELL", close = false)
         val controller = Robolectric.buildService(PositionMonitorService::class.java).create()
         val service = controller.get()
         assertTrue(shadowOf(service).lastForegroundNotification != null)

@@ -10,16 +10,6 @@ class ScreensTest : AppTestBase() {
     private fun start(): ComposeDriver =
         ComposeDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get()).also { it.waitFor("BALANCE") }
 
-    private fun trade(side: String, close: Boolean) = runBlocking {
-        val sync = api.chart.tradingSync()
-        val receipt = api.chart.submitManualTrade(side, sync.chart.symbol, sync.timeframeSync.revision)
-        awaitUntil { runBlocking { api.chart.tradingSync() }.botStatus.mobileCommandAckNonce >= receipt.nonce }
-        if (close) {
-            api.chart.cancelOrder(sync.chart.symbol, true, sync.timeframeSync.revision)
-            awaitUntil { runBlocking { api.bot.positions() }.isEmpty() }
-        }
-    }
-
     @Test
     fun homeShowsTheBalanceAndAnOpenPosition() {
         signUp("Hugo")
