@@ -317,8 +317,12 @@ def signal_state(bridge):
             "activity_logs": list(bridge["logs"])}
 
 
+def open_positions(bridge):
+    return [dict(p, profit=position_profit(p)[0]) for p in bridge["positions"]]
+
+
 def live_state(bridge):
-    return {"ok": True, "positions": bridge["positions"] and [dict(p, profit=position_profit(p)[0]) for p in bridge["positions"]] or [],
+    return {"ok": True, "positions": open_positions(bridge),
             "health_state": {"connected": not bridge["stale"], "account_login": bridge["login"],
                              "symbol": bridge["symbol"], "timeframe": bridge["timeframe"], "ea_version": EA_VERSION,
                              "updated_at": bridge_updated(bridge), "health": health_block(bridge),
@@ -797,7 +801,7 @@ class Handler(BaseHTTPRequestHandler):
         if route == "timeframe-state":
             return 200, {"ok": True, "timeframe_state": timeframe_state(bridge)}, None
         if route == "positions":
-            return 200, {"ok": True, "items": [dict(p, profit=position_profit(p)[0]) for p in bridge["positions"]]}, None
+            return 200, {"ok": True, "items": open_positions(bridge)}, None
         if route == "history":
             limit = max(1, int(query.get("limit", "50")))
             return 200, {"ok": True, "items": list(reversed(bridge["history"]))[:limit]}, None
