@@ -232,7 +232,9 @@ def apply_due(bridge, user):
                                             "magic_number": 240601, "comment": "zenravia-mobile",
                                             "owned_by_zenravia": True, "account_login": bridge["login"]})
                 status, reason = "ACCEPTED", f"{command['action']} 0.10 {command['symbol']} opened at {entry} (#{ticket})."
-        elif kind in ("CLOSE_POSITIONS", "CANCEL_PENDING"):
+        elif kind == "CANCEL_PENDING":
+            reason = f"No pending orders on {command['symbol']}."
+        elif kind == "CLOSE_POSITIONS":
             closed = close_positions(bridge, command["symbol"], command.get("position_ticket", 0), "mobile " + kind.lower())
             reason = f"Closed {len(closed)} position(s) on {command['symbol']}." if closed else f"No open position on {command['symbol']}."
         elif kind == "SELECT_SYMBOL":

@@ -84,6 +84,9 @@ class ChatAndChartScreensTest : AppTestBase() {
         app.tap("BUY EURUSD")
         app.waitFor("BUY order confirmed by MT5 for EURUSD.")
         assertEquals(1, store.state.positions.size)
+        app.tap("Cancel pending orders")
+        app.waitFor("No pending orders on EURUSD.")
+        assertEquals(1, store.state.positions.size)
         app.tap("Close")
         awaitUntil { store.state.positions.isEmpty() && !store.state.mobileCommandUpdating }
         assertEquals(1, runBlocking { api.history.history() }.size)
