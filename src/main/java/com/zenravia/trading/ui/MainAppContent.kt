@@ -61,7 +61,7 @@ internal class MainAppContent(
                 scriptValid = state.scriptValid,
                 scriptBusy = state.scriptBusy,
                 innerPadding = padding,
-                onRefresh = { viewModels.chart.refreshChart() },
+                onRefresh = { viewModels.chart.refreshChart(); viewModels.scriptBuilder.refreshStrategyState() },
                 onRequestTimeframe = { viewModels.chart.selectChartTimeframe(it) },
                 onRequestMarket = { viewModels.market.selectMarketSymbol(it) },
                 onTrade = { viewModels.chart.submitManualTrade(it, state.chart.symbol) },

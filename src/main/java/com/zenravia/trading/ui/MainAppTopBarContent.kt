@@ -53,7 +53,7 @@ internal class MainAppTopBarContent(
                                 when (state.selectedTab) {
                                     MainTab.Home -> viewModels.home.refreshDashboard()
                                     MainTab.Markets -> viewModels.market.refreshMarket()
-                                    MainTab.Chart -> viewModels.chart.refreshChart()
+                                    MainTab.Chart -> { viewModels.chart.refreshChart(); viewModels.scriptBuilder.refreshStrategyState() }
                                     // Unreachable while the bar is hidden on History; kept so the
                                     // when stays exhaustive.
                                     MainTab.History -> viewModels.history.refreshHistory()
