@@ -13,17 +13,19 @@ internal suspend fun ApiClient.downloadChatAttachment(downloadUrl: String): Byte
             baseUrl + downloadUrl.trimStart(*CharArray(0))
         }
         val url = URL(raw)
+        // The session cookie goes only to baseUrl's own origin; other hosts get no session.
+        val sameOrigin = raw.startsWith(baseUrl)
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 15_000
             readTimeout = 25_000
             setRequestProperty("Accept", "image/*,application/octet-stream")
             setRequestProperty("X-Requested-With", "Zenravia-Android")
-            session.header()?.let { setRequestProperty("Cookie", it) }
+            if (sameOrigin) session.header()?.let { setRequestProperty("Cookie", it) }
         }
         try {
             val code = connection.responseCode
-            session.capture(connection.headerFields["Set-Cookie"].orEmpty())
+            if (sameOrigin) session.capture(connection.headerFields["Set-Cookie"].orEmpty())
             if (code !in 200..299) throw ApiException(code, "Unable to load chat image.")
             connection.inputStream.use { it.readBytes() }
         } finally {
