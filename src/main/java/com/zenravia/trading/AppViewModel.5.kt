@@ -113,12 +113,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             scriptError = null,
             scriptDiagnostics = emptyList()
         )
-        val result = runCatching { api.validateKsl(state.scriptSource) }
+        val source = state.scriptSource
+        val result = runCatching { api.validateKsl(source) }
         result.onSuccess { validation ->
             state = state.copy(
                 scriptBusy = false,
                 scriptValid = validation.valid,
-                scriptSource = if (validation.valid) validation.formattedSource else state.scriptSource,
+                scriptSource = if (validation.valid && state.scriptSource == source) validation.formattedSource else state.scriptSource,
                 scriptDiagnostics = validation.diagnostics,
                 scriptOutput = if (validation.valid) "ZenraviaScript validation passed." else null,
                 scriptError = if (validation.valid) null else validation.diagnostics.firstOrNull()?.message

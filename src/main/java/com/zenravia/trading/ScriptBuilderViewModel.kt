@@ -91,7 +91,7 @@ class ScriptBuilderViewModel(application: Application) : BaseAppViewModel(applic
         // Without a `strategy "..."` declaration nothing changes; otherwise only the first one is
         // rewritten.
         if (!nameRegex.containsMatchIn(state.scriptSource)) return
-        updateScriptSource(nameRegex.replaceFirst(state.scriptSource, "strategy \"$clean\""))
+        updateScriptSource(nameRegex.replaceFirst(state.scriptSource, "strategy \"${Regex.escapeReplacement(clean)}\""))
     }
 
     fun loadScriptVersion(versionId: Long) {
@@ -108,11 +108,12 @@ class ScriptBuilderViewModel(application: Application) : BaseAppViewModel(applic
     fun validateStrategyScript() = viewModelScope.launch {
         if (state.scriptBusy || state.scriptSource.isBlank()) return@launch
         state = state.copy(scriptBusy = true, error = null, scriptDiagnostics = emptyList())
-        runCatching { api.validate(state.scriptSource) }
+        val source = state.scriptSource
+        runCatching { api.validate(source) }
             .onSuccess {
                 state = state.copy(
                     scriptBusy = false,
-                    scriptSource = if (it.valid) it.formattedSource else state.scriptSource,
+                    scriptSource = if (it.valid && state.scriptSource == source) it.formattedSource else state.scriptSource,
                     scriptDiagnostics = it.diagnostics,
                     scriptValid = it.valid,
                     message = if (it.valid) "ZenraviaScript validation passed." else null,

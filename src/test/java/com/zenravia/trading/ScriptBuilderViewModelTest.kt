@@ -37,6 +37,19 @@ class ScriptBuilderViewModelTest : AppTestBase() {
     }
 
     @Test
+    fun renameTakesDollarsAndBackslashesAndValidationKeepsEditsMadeMeanwhile() {
+        signedIn()
+        val builder = loaded()
+        builder.updateScriptSource("strategy \"One\" {}\n")
+        builder.renameStrategy("Gold \$1 \\ plan")
+        assertEquals("strategy \"Gold \$1 \\ plan\" {}\n", store.state.scriptSource)
+        builder.validateStrategyScript()
+        builder.updateScriptSource("strategy \"Two\" {}\n")
+        awaitUntil { !store.state.scriptBusy }
+        assertEquals("strategy \"Two\" {}\n", store.state.scriptSource)
+    }
+
+    @Test
     fun aBadScriptShowsTheStandInsDiagnostic() {
         signedIn()
         val builder = loaded()
