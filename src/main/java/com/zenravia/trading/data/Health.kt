@@ -53,7 +53,7 @@ data class Health(
                 json.has("stale") -> booleanCompat(json, "stale", true)
                 // live has the opposite sense, so it is negated: live=true gives stale=false.
                 json.has("live") -> !booleanCompat(json, "live", false)
-                else -> json.optString("state", "waiting").equals("waiting", ignoreCase = true)
+                else -> json.optString("state", json.optString("bridge_state", "waiting")).equals("waiting", ignoreCase = true)
             },
             sourceMode = json.optString("source_mode", json.optString("sourceMode", "waiting")),
             accountLogin = json.optLong("account_login", json.optLong("accountLogin", 0)),
