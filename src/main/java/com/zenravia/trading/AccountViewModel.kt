@@ -147,7 +147,7 @@ class AccountViewModel(application: Application) : BaseAppViewModel(application)
         val text = value.trim().uppercase(Locale.US)
         return when {
             "WATCH" in text || "MANUAL" in text -> "WATCH"
-            "OFF" in text || "PAUSED" in text || text == "FALSE" -> "OFF"
+            "OFF" in text || "PAUSED" in text || "INACTIVE" in text || text == "FALSE" -> "OFF"
             "ON" in text || "ACTIVE" in text || text == "TRUE" -> "ON"
             else -> "UNKNOWN"
         }

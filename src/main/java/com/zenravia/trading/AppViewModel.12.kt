@@ -80,6 +80,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             value.contains("OFF", ignoreCase = true) -> "OFF"
             value.contains("PAUSED", ignoreCase = true) -> "OFF"
             value.equals("FALSE", ignoreCase = true) -> "OFF"
+            value.contains("INACTIVE", ignoreCase = true) -> "OFF"
             value.contains("ON", ignoreCase = true) -> "ON"
             value.contains("ACTIVE", ignoreCase = true) -> "ON"
             value.equals("TRUE", ignoreCase = true) -> "ON"

@@ -100,7 +100,7 @@ class ChartViewModel(application: Application) : BaseAppViewModel(application) {
                     chart = snapshot.chart,
                     timeframeSync = snapshot.timeframeSync
                 )
-                if (snapshot.timeframeSync.status.equals("failed", ignoreCase = true)) break
+                if (snapshot.timeframeSync.status.equals("failed", ignoreCase = true) && snapshot.timeframeSync.requested.equals(requested, ignoreCase = true)) break
                 val chartMatches = snapshot.chart.timeframe.equals(requested, ignoreCase = true)
                 val botMatches = snapshot.botStatus.timeframe.equals(requested, ignoreCase = true)
                 // A "synced" status alone is not enough. Chart and bot must both report the
@@ -113,7 +113,7 @@ class ChartViewModel(application: Application) : BaseAppViewModel(application) {
             // Taken from the last snapshot that loaded, not from the confirmed one, so a timeout
             // reflects the latest known sync state.
             val currentSync = state.timeframeSync
-            val failedMessage = if (currentSync.status.equals("failed", ignoreCase = true)) {
+            val failedMessage = if (currentSync.status.equals("failed", ignoreCase = true) && currentSync.requested.equals(requested, ignoreCase = true)) {
                 currentSync.error.ifBlank { "MT5 did not apply $requested." }
             } else null
             state = if (confirmed != null) {
@@ -128,8 +128,8 @@ class ChartViewModel(application: Application) : BaseAppViewModel(application) {
                 // explicit failure clears it instead.
                 state.copy(
                     mobileCommandUpdating = false,
-                    requestedChartTimeframe = if (currentSync.status.equals("failed", ignoreCase = true)) null else requested,
-                    message = if (currentSync.status.equals("failed", ignoreCase = true)) null
+                    requestedChartTimeframe = if (failedMessage != null) null else requested,
+                    message = if (failedMessage != null) null
                         else receipt.message.ifBlank { "$requested requested. Waiting for one MT5 shared sync." },
                     error = failedMessage
                 )
@@ -153,6 +153,7 @@ class ChartViewModel(application: Application) : BaseAppViewModel(application) {
                 value.contains("MANUAL", ignoreCase = true) -> "WATCH"
             value.contains("OFF", ignoreCase = true) ||
                 value.contains("PAUSED", ignoreCase = true) ||
+                value.contains("INACTIVE", ignoreCase = true) ||
                 value.equals("FALSE", ignoreCase = true) -> "OFF"
             value.contains("ON", ignoreCase = true) ||
                 value.contains("ACTIVE", ignoreCase = true) ||

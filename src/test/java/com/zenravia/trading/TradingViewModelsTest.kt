@@ -89,6 +89,9 @@ class TradingViewModelsTest : AppTestBase() {
         chart.submitManualTrade("SELL", "EURUSD")
         awaitUntil { store.state.error?.startsWith("AutoTrade") == true }
         assertEquals("AutoTrade is OFF. Set it to ON or MANUAL before using BUY/SELL.", store.state.error)
+        store.state = store.state.copy(error = null, botStatus = store.state.botStatus.copy(effectiveAutoTradeMode = "INACTIVE"))
+        chart.submitManualTrade("SELL", "EURUSD")
+        assertEquals("AutoTrade is OFF. Set it to ON or MANUAL before using BUY/SELL.", store.state.error)
         store.state = store.state.copy(error = null, botStatus = BotStatus(effectiveAutoTradeMode = "WATCH_ONLY", isStale = false))
         chart.submitManualTrade("SELL", "USDJPY")
         awaitUntil { store.state.error != null }

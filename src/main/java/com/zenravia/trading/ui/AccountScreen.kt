@@ -219,7 +219,7 @@ fun String.tradeModeText(): String {
         value.contains("WATCH") || value.contains("MANUAL") -> "WATCH"
         // The FALSE and TRUE checks compare the whole receiver ignoring case, while the others
         // match substrings of the uppercased copy.
-        value.contains("OFF") || value.contains("PAUSED") || equals("FALSE", true) -> "OFF"
+        value.contains("OFF") || value.contains("PAUSED") || value.contains("INACTIVE") || equals("FALSE", true) -> "OFF"
         value.contains("ON") || equals("TRUE", true) || value.contains("ACTIVE") -> "ON"
         // Blank input contains none of the keywords above, so it always reaches this branch.
         value.isBlank() -> "OFF"

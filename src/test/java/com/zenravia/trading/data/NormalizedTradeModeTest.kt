@@ -1,5 +1,6 @@
 package com.zenravia.trading.data
 
+import com.zenravia.trading.ui.tradeModeText
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -13,5 +14,6 @@ class NormalizedTradeModeTest {
         assertEquals("OFF", "TURNED OFF".normalizedTradeMode())
         assertEquals("---", "  ".normalizedTradeMode())
         assertEquals("HYBRID", "hybrid".normalizedTradeMode())
+        assertEquals("OFF", "inactive".normalizedTradeMode().tradeModeText())
     }
 }
