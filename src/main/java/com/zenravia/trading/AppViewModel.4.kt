@@ -70,7 +70,7 @@ internal val api = ApiClient(application)
                 }
                 if (sync != null) {
                     setState(state.copy(timeframeSync = sync))
-                    if (sync.status.equals("failed", true)) break
+                    if (sync.status.equals("failed", true) && sync.requested.equals(clean, true)) break
                     // A synced status counts only when the confirmed timeframe matches the
                     // request, so a synced report for the previous timeframe keeps the loop
                     // polling.
@@ -93,7 +93,7 @@ internal val api = ApiClient(application)
             }
             // This reads the last published sync state, so a failure seen in any poll ends up
             // here.
-            val failure = if (state.timeframeSync.status.equals("failed", true)) {
+            val failure = if (state.timeframeSync.status.equals("failed", true) && state.timeframeSync.requested.equals(clean, true)) {
                 state.timeframeSync.error.ifBlank { "MT5 did not apply $clean." }
             } else {
                 null
