@@ -96,7 +96,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun submitManualTrade(side: String, symbol: String): Job = viewModelScope.launch {
-        if (state.user == null || state.mobileCommandUpdating) return@launch
+        if (state.user == null || state.mobileCommandUpdating || state.manualTradeSubmitting) return@launch
         val cleanSide = side.trim().uppercase()
         val cleanSymbol = symbol.trim()
         // "---" is treated as having no chart symbol.
