@@ -42,7 +42,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Read before setContent so the first composition already sees a notification target.
-        readNotificationTarget(intent)
+        if (savedInstanceState == null) readNotificationTarget(intent)
         requestNotificationPermissionIfNeeded()
         enableEdgeToEdge()
         setContent {
