@@ -273,7 +273,7 @@ fun HistoryTradeRow(trade: Trade) {
     } ?: closedAt.take(12).ifBlank { "—" }
     val timeText = closedMillis?.let {
         SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(it))
-    } ?: trade.time.takeLast(8).ifBlank { "—" }
+    } ?: closedAt.takeLast(8).ifBlank { "—" }
     val exitPrice = trade.exitPrice?.let { price(it) } ?: "—"
     val pipsText = trade.displayPips()
     // A non-blank closeReason takes precedence. Otherwise "sure" in the status is checked before
@@ -360,9 +360,8 @@ fun HistoryTradeRow(trade: Trade) {
                         fontSize = 8.5.sp,
                         fontWeight = FontWeight.Bold
                     )
-                    // The badge shows a fixed label; the resolved status is not displayed.
                     Text(
-                        text = "TP / SL 1:1",
+                        text = status,
                         color = Color.White,
                         fontSize = 8.5.sp,
                         maxLines = 1
