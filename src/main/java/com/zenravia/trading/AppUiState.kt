@@ -15,6 +15,7 @@ import com.zenravia.trading.data.StrategyTemplate
 import com.zenravia.trading.data.TimeframeSyncState
 import com.zenravia.trading.data.Trade
 import com.zenravia.trading.data.User
+import com.zenravia.trading.ui.FallbackUsdToPhp
 
 /**
  * All fields are val and every one has a default, so AppUiState() is the starting state:
@@ -63,7 +64,7 @@ data class AppUiState(
     val chatUnreadCount: Int = 0,
     val chatUnreadByContact: Map<Int, Int> = emptyMap(),
     val aiAutoReplyEnabled: Boolean = false,
-    val usdToPhpRate: Double = 56.79,
+    val usdToPhpRate: Double = FallbackUsdToPhp,
     val usdToPhpRateDate: String? = null,
     val usdToPhpRateAvailable: Boolean = false,
     val lastRefreshed: Long? = null,

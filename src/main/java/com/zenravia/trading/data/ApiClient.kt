@@ -986,8 +986,8 @@ class ApiClient(context: Context) {
 
             val connection = (URL(baseUrl + "api/chat/messages").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
-                connectTimeout = 15_000
-                readTimeout = 35_000
+                connectTimeout = ApiConfig.CONNECT_TIMEOUT_MS
+                readTimeout = ApiConfig.UPLOAD_READ_TIMEOUT_MS
                 doOutput = true
                 // The length matches payload exactly, so the body is sent without chunking.
                 setFixedLengthStreamingMode(payload.size)
@@ -1056,8 +1056,8 @@ class ApiClient(context: Context) {
         // "api/x" give the same URL.
         val connection = (URL(baseUrl + path.trimStart('/')).openConnection() as HttpURLConnection).apply {
             requestMethod = method
-            connectTimeout = 15_000
-            readTimeout = 25_000
+            connectTimeout = ApiConfig.CONNECT_TIMEOUT_MS
+            readTimeout = ApiConfig.READ_TIMEOUT_MS
             useCaches = false
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Cache-Control", "no-cache, no-store, max-age=0")

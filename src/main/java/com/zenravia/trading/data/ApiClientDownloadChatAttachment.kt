@@ -17,8 +17,8 @@ internal suspend fun ApiClient.downloadChatAttachment(downloadUrl: String): Byte
         val sameOrigin = raw.startsWith(baseUrl)
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
-            connectTimeout = 15_000
-            readTimeout = 25_000
+            connectTimeout = ApiConfig.CONNECT_TIMEOUT_MS
+            readTimeout = ApiConfig.READ_TIMEOUT_MS
             setRequestProperty("Accept", "image/*,application/octet-stream")
             setRequestProperty("X-Requested-With", "Zenravia-Android")
             if (sameOrigin) session.header()?.let { setRequestProperty("Cookie", it) }

@@ -1,6 +1,7 @@
 package com.zenravia.trading.data
 
 import android.content.Context
+import com.zenravia.trading.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.OutputStream
@@ -70,7 +71,7 @@ class ApiHttpClient(
      */
     private val tradingSyncMutex = Mutex()
     private val botMonitorMutex = Mutex()
-    internal val requestSlots = Semaphore(2)
+    internal val requestSlots = Semaphore(ApiConfig.MAX_CONCURRENT_REQUESTS)
     /**
      * GET cache: stable key to (time stored, raw response text), used for half a second.
      */
@@ -226,7 +227,7 @@ class ApiHttpClient(
         val getCacheKey = if (normalizedMethod == "GET") stableGetCacheKey(path) else null
         getCacheKey?.let { key ->
             recentGetResponses[key]?.let { (cachedAt, cachedText) ->
-                if (System.currentTimeMillis() - cachedAt < 500L) {
+                if (System.currentTimeMillis() - cachedAt < ApiConfig.RECENT_GET_CACHE_MS) {
                     // A fresh JSONObject is parsed on every hit, so callers never share or change
                     // the cached copy.
                     return JSONObject(cachedText)
@@ -236,7 +237,7 @@ class ApiHttpClient(
         }
 
         // Only GETs get a second attempt; a write is sent once so it is never repeated.
-        val maxAttempts = if (normalizedMethod == "GET") 2 else 1
+        val maxAttempts = if (normalizedMethod == "GET") ApiConfig.MAX_SAFE_GET_ATTEMPTS else 1
         var lastError: Throwable? = null
         for (attempt in 0 until maxAttempts) {
             val response = try {
@@ -297,14 +298,14 @@ class ApiHttpClient(
         val url = URL(baseUrl + cleanPath)
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
-            connectTimeout = 15_000
-            readTimeout = 25_000
+            connectTimeout = ApiConfig.CONNECT_TIMEOUT_MS
+            readTimeout = ApiConfig.READ_TIMEOUT_MS
             useCaches = false
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Cache-Control", "no-cache, no-store, max-age=0")
             setRequestProperty("Pragma", "no-cache")
             setRequestProperty("Connection", "keep-alive")
-            setRequestProperty("User-Agent", "Zenravia-Android/0.13.16")
+            setRequestProperty("User-Agent", "Zenravia-Android/${BuildConfig.VERSION_NAME}")
             setRequestProperty("X-Requested-With", "Zenravia-Android")
             session.header()?.let { setRequestProperty("Cookie", it) }
             // The API key goes only to trading endpoints, under both header names.
@@ -520,11 +521,11 @@ class ApiHttpClient(
             val sendsSession = sameOrigin(target)
             val connection = target.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
-            connection.connectTimeout = 15_000
-            connection.readTimeout = 25_000
+            connection.connectTimeout = ApiConfig.CONNECT_TIMEOUT_MS
+            connection.readTimeout = ApiConfig.READ_TIMEOUT_MS
             connection.setRequestProperty("Accept", "image/*,application/octet-stream")
             connection.setRequestProperty("Connection", "keep-alive")
-            connection.setRequestProperty("User-Agent", "Zenravia-Android/0.13.16")
+            connection.setRequestProperty("User-Agent", "Zenravia-Android/${BuildConfig.VERSION_NAME}")
             connection.setRequestProperty("X-Requested-With", "Zenravia-Android")
             val cookie = session.header()
             if (cookie != null && sendsSession) {
@@ -599,8 +600,8 @@ class ApiHttpClient(
             val connection = (URL("${baseUrl}api/chat/messages").openConnection() as HttpURLConnection)
             try {
                 connection.requestMethod = "POST"
-                connection.connectTimeout = 15_000
-                connection.readTimeout = 35_000
+                connection.connectTimeout = ApiConfig.CONNECT_TIMEOUT_MS
+                connection.readTimeout = ApiConfig.UPLOAD_READ_TIMEOUT_MS
                 connection.doOutput = true
                 // Fixed-length mode requires the exact byte count, which is why the whole body is
                 // built in memory before the connection opens.
@@ -610,7 +611,7 @@ class ApiHttpClient(
                 connection.setRequestProperty("Cache-Control", "no-cache, no-store, max-age=0")
                 connection.setRequestProperty("Pragma", "no-cache")
                 connection.setRequestProperty("Connection", "keep-alive")
-                connection.setRequestProperty("User-Agent", "Zenravia-Android/0.13.16")
+                connection.setRequestProperty("User-Agent", "Zenravia-Android/${BuildConfig.VERSION_NAME}")
                 connection.setRequestProperty("X-Requested-With", "Zenravia-Android")
                 connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
                 session.header()?.let { connection.setRequestProperty("Cookie", it) }
@@ -1264,7 +1265,7 @@ class ApiHttpClient(
 
             // Serve a very short-lived cache; the mutex keeps a single refresh in flight.
             cachedBotMonitor?.let { cached ->
-                if (now - cachedBotMonitorAt < 1250L) return@withContext cached
+                if (now - cachedBotMonitorAt < ApiConfig.BOT_MONITOR_CACHE_MS) return@withContext cached
             }
 
             // Poll live state first.
@@ -1426,7 +1427,7 @@ class ApiHttpClient(
             // one has no bars. Returning here still releases the lock because withLock unlocks in
             // a finally block.
             if (previous != null &&
-                now - cachedTradingSyncAt < 750L &&
+                now - cachedTradingSyncAt < ApiConfig.TRADING_SYNC_CACHE_MS &&
                 (!includeChartPayload || previous.chart.bars.isNotEmpty())
             ) return@withContext previous
             // Clamps the bar count, so 500 becomes 300 and 5 becomes 20.
@@ -2931,12 +2932,12 @@ class ApiHttpClient(
     private suspend fun cachedExactBotRoot(now: Long): JSONObject? {
         // Hits within 4 s return a copy, so callers cannot mutate the cached object.
         cachedExactBotResponse
-            ?.takeIf { now - cachedExactBotResponseAt < 4_000L }
+            ?.takeIf { now - cachedExactBotResponseAt < ApiConfig.EXACT_BOT_SNAPSHOT_CACHE_MS }
             ?.let { return JSONObject(it.toString()) }
 
         // Any failure, including a non-object body, yields null and leaves the earlier cache entry
         // in place.
-        return runCatching { request(cacheBust("api/trading/health")) as JSONObject }
+        return runCatching { request(cacheBust("api/trading/health")) }
             .onSuccess {
                 cachedExactBotResponse = JSONObject(it.toString())
                 cachedExactBotResponseAt = now
@@ -2947,10 +2948,10 @@ class ApiHttpClient(
     private suspend fun cachedAuditRoot(now: Long): JSONObject? {
         // Same pattern as the health cache, with a 12 s window.
         cachedAuditResponse
-            ?.takeIf { now - cachedAuditResponseAt < 12_000L }
+            ?.takeIf { now - cachedAuditResponseAt < ApiConfig.AUDIT_SNAPSHOT_CACHE_MS }
             ?.let { return JSONObject(it.toString()) }
 
-        return runCatching { request(cacheBust("api/trading/journal?mode=audit")) as JSONObject }
+        return runCatching { request(cacheBust("api/trading/journal?mode=audit")) }
             .onSuccess {
                 cachedAuditResponse = JSONObject(it.toString())
                 cachedAuditResponseAt = now

@@ -1,5 +1,6 @@
 package com.zenravia.trading.data
 
+import com.zenravia.trading.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -12,7 +13,7 @@ internal fun fetchUsdToPhpRate(): ExchangeRateSnapshot {
         connection.connectTimeout = 10_000
         connection.readTimeout = 10_000
         connection.setRequestProperty("Accept", "application/json")
-        connection.setRequestProperty("User-Agent", "Tradelane-Android/0.13.16")
+        connection.setRequestProperty("User-Agent", "Tradelane-Android/${BuildConfig.VERSION_NAME}")
         val status = connection.responseCode
         // The error body is read too. A missing stream gives an empty string rather than null.
         val raw = (if (status in 200..299) connection.inputStream else connection.errorStream)
