@@ -14,8 +14,6 @@ abstract class BaseAppViewModel(application: Application) : AndroidViewModel(app
         get() = runtime.stateStore.state
         protected set(value) { runtime.stateStore.state = value }
 
-    @JvmName("friendlyErrorOf") protected fun Throwable.friendlyError(): String = friendlyError(this)
-
     protected fun friendlyError(error: Throwable?): String {
         val message = error?.message.orEmpty()
         // Matched in order, ignoring case; other non-blank messages pass through, and null or

@@ -100,7 +100,7 @@ class ChatViewModel(application: Application) : BaseAppViewModel(application) {
                         }
                     }
                     .onFailure { error ->
-                        state = state.copy(chatLoading = false, error = error.friendlyError())
+                        state = state.copy(chatLoading = false, error = friendlyError(error))
                     }
             } finally {
                 // Reset in finally so a failed or cancelled refresh never blocks later ones;
@@ -136,27 +136,27 @@ class ChatViewModel(application: Application) : BaseAppViewModel(application) {
                     // Skipped if another refresh is still running.
                     refreshChat(silent = true)
                 }
-                .onFailure { error -> state = state.copy(chatSending = false, error = error.friendlyError()) }
+                .onFailure { error -> state = state.copy(chatSending = false, error = friendlyError(error)) }
         }
 
     fun deleteChat(messageId: Long): Job =
         viewModelScope.launch {
             runCatching { api.deleteChat(messageId) }
                 .onSuccess { state = state.copy(chatMessages = state.chatMessages.filterNot { it.id == messageId }, message = "Message deleted.") }
-                .onFailure { error -> state = state.copy(error = error.friendlyError()) }
+                .onFailure { error -> state = state.copy(error = friendlyError(error)) }
         }
 
     fun requestContact(userId: Int): Job =
         viewModelScope.launch {
             runCatching { api.requestChatContact(userId) }
                 .onSuccess { state = state.copy(message = "Contact request sent."); refreshChat(silent = true) }
-                .onFailure { error -> state = state.copy(error = error.friendlyError()) }
+                .onFailure { error -> state = state.copy(error = friendlyError(error)) }
         }
 
     fun acceptContact(userId: Int): Job =
         viewModelScope.launch {
             runCatching { api.acceptChatContact(userId) }
                 .onSuccess { state = state.copy(message = "Contact accepted."); refreshChat(silent = true) }
-                .onFailure { error -> state = state.copy(error = error.friendlyError()) }
+                .onFailure { error -> state = state.copy(error = friendlyError(error)) }
         }
 }

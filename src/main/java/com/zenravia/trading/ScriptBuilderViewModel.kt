@@ -29,7 +29,7 @@ class ScriptBuilderViewModel(application: Application) : BaseAppViewModel(applic
         // Only a versions failure aborts the load. Missing templates fall back to an empty list,
         // and a missing target keeps the previous one.
         versionsResult.exceptionOrNull()?.let {
-            state = state.copy(scriptBusy = false, error = it.friendlyError())
+            state = state.copy(scriptBusy = false, error = friendlyError(it))
             return@launch
         }
         val versions = versionsResult.getOrThrow()
@@ -121,7 +121,7 @@ class ScriptBuilderViewModel(application: Application) : BaseAppViewModel(applic
                 )
             }
             .onFailure {
-                state = state.copy(scriptBusy = false, error = it.friendlyError())
+                state = state.copy(scriptBusy = false, error = friendlyError(it))
             }
     }
     fun saveStrategyDraft(activate: Boolean = false) = viewModelScope.launch {
@@ -175,14 +175,14 @@ class ScriptBuilderViewModel(application: Application) : BaseAppViewModel(applic
                     }
                 )
             }
-        }.onFailure { state = state.copy(scriptBusy = false, error = it.friendlyError()) }
+        }.onFailure { state = state.copy(scriptBusy = false, error = friendlyError(it)) }
     }
     fun stopStrategy() = viewModelScope.launch {
         if (state.scriptBusy || state.activeScriptVersionId == null) return@launch
         state = state.copy(scriptBusy = true, error = null)
         runCatching { api.stop() }
             .onSuccess { state = state.copy(scriptBusy = false, message = it, activeScriptVersionId = null) }
-            .onFailure { state = state.copy(scriptBusy = false, error = it.friendlyError()) }
+            .onFailure { state = state.copy(scriptBusy = false, error = friendlyError(it)) }
     }
     fun useStrategyTemplate(templateId: Long) = viewModelScope.launch {
         if (state.scriptBusy) return@launch
@@ -199,7 +199,7 @@ class ScriptBuilderViewModel(application: Application) : BaseAppViewModel(applic
                     message = "${it.name} loaded as an unsaved draft."
                 )
             }
-            .onFailure { state = state.copy(scriptBusy = false, error = it.friendlyError()) }
+            .onFailure { state = state.copy(scriptBusy = false, error = friendlyError(it)) }
     }
 
 

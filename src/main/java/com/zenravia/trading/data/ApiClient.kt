@@ -259,41 +259,37 @@ class ApiClient(context: Context) {
             ?.getOrNull(1)
             ?: "---"
 
-        val configuredMode = normalizedTradeMode(
-            signalStateEa.firstText(
-                signalStateEa to "configured_auto_trade_mode",
-                signalStateEa to "input_auto_trade_mode",
-                signalStateEa to "auto_trade_mode",
-                signalStateEa to "auto_trade",
-                rawStatus to "configured_auto_trade_mode",
-                botInfo to "configured_auto_trade_mode",
-                signalState to "configured_auto_trade_mode",
-                features to "configured_auto_trade_mode"
-            )
-        )
+        val configuredMode = signalStateEa.firstText(
+            signalStateEa to "configured_auto_trade_mode",
+            signalStateEa to "input_auto_trade_mode",
+            signalStateEa to "auto_trade_mode",
+            signalStateEa to "auto_trade",
+            rawStatus to "configured_auto_trade_mode",
+            botInfo to "configured_auto_trade_mode",
+            signalState to "configured_auto_trade_mode",
+            features to "configured_auto_trade_mode"
+        ).normalizedTradeMode()
         // Falls back to configuredMode when none of these keys holds a value.
-        val mobileAutoTradeMode = normalizedTradeMode(
-            signalStateEa.firstText(
-                signalStateEa to "effective_auto_trade_mode",
-                signalStateEa to "mobile_auto_trade_mode",
-                signalStateEa to "bot_auto_trade",
-                signalStateEa to "auto_trade_mode",
-                signalStateEa to "auto_trade",
-                rawStatus to "effective_auto_trade_mode",
-                rawStatus to "mobile_auto_trade_mode",
-                rawStatus to "bot_auto_trade",
-                (rawStatus.objectCompat("data") ?: JSONObject()) to "effective_auto_trade_mode",
-                (rawStatus.objectCompat("data") ?: JSONObject()) to "mobile_auto_trade_mode",
-                botInfo to "effective_auto_trade_mode",
-                botInfo to "mobile_auto_trade_mode",
-                botInfo to "bot_auto_trade",
-                signalState to "effective_auto_trade_mode",
-                signalState to "mobile_auto_trade_mode",
-                features to "effective_auto_trade_mode",
-                features to "mobile_auto_trade_mode",
-                fallback = configuredMode
-            )
-        )
+        val mobileAutoTradeMode = signalStateEa.firstText(
+            signalStateEa to "effective_auto_trade_mode",
+            signalStateEa to "mobile_auto_trade_mode",
+            signalStateEa to "bot_auto_trade",
+            signalStateEa to "auto_trade_mode",
+            signalStateEa to "auto_trade",
+            rawStatus to "effective_auto_trade_mode",
+            rawStatus to "mobile_auto_trade_mode",
+            rawStatus to "bot_auto_trade",
+            (rawStatus.objectCompat("data") ?: JSONObject()) to "effective_auto_trade_mode",
+            (rawStatus.objectCompat("data") ?: JSONObject()) to "mobile_auto_trade_mode",
+            botInfo to "effective_auto_trade_mode",
+            botInfo to "mobile_auto_trade_mode",
+            botInfo to "bot_auto_trade",
+            signalState to "effective_auto_trade_mode",
+            signalState to "mobile_auto_trade_mode",
+            features to "effective_auto_trade_mode",
+            features to "mobile_auto_trade_mode",
+            fallback = configuredMode
+        ).normalizedTradeMode()
         // The first source that has mobile_order_trigger_enabled decides. Without one, only the ON
         // and WATCH modes enable the trigger.
         val mobileTriggerEnabled = when {
@@ -429,7 +425,7 @@ class ApiClient(context: Context) {
      * IllegalArgumentException is thrown before any request. "enabled" is true for ON and WATCH.
      */
     suspend fun setMobileAutoTradeMode(mode: String): String {
-        val normalized = normalizedTradeMode(mode)
+        val normalized = mode.normalizedTradeMode()
         require(normalized in setOf("ON", "OFF", "WATCH")) { "Invalid AutoTrade mode." }
         val payload = JSONObject()
             .put("mode", normalized)
@@ -868,7 +864,7 @@ class ApiClient(context: Context) {
                 ?: data?.arrayCompat("market_watch")
                 ?: data?.arrayCompat("quotes")
                 ?: JSONArray()
-            mapObjects(array, MarketQuote::fromJson).forEach { quote ->
+            array.mapObjects(MarketQuote::fromJson).forEach { quote ->
                 merged[quote.symbol] = quote
             }
             val total = response.optInt("total", merged.size)
@@ -883,7 +879,7 @@ class ApiClient(context: Context) {
         val array = response.arrayCompat("items")
             ?: response.objectCompat("data")?.arrayCompat("items")
             ?: JSONArray()
-        return mapObjects(array, Position::fromJson)
+        return array.mapObjects(Position::fromJson)
     }
 
     suspend fun history(limit: Int = 50): List<Trade> {
@@ -891,7 +887,7 @@ class ApiClient(context: Context) {
         val array = response.arrayCompat("items")
             ?: response.objectCompat("data")?.arrayCompat("items")
             ?: JSONArray()
-        return mapObjects(array, Trade::fromJson)
+        return array.mapObjects(Trade::fromJson)
     }
 
     suspend fun chatMessages(limit: Int = 100): List<ChatMessage> {
@@ -901,7 +897,7 @@ class ApiClient(context: Context) {
         val array = response.arrayCompat("items")
             ?: response.objectCompat("data")?.arrayCompat("items")
             ?: JSONArray()
-        return mapObjects(array, ChatMessage::fromJson)
+        return array.mapObjects(ChatMessage::fromJson)
     }
 
     /**
@@ -921,12 +917,12 @@ class ApiClient(context: Context) {
                 relationship = "support"
             )
         }
-        val contacts = mapObjects(contactResponse.getJSONArray("items"), ChatContact::fromJson)
+        val contacts = contactResponse.getJSONArray("items").mapObjects(ChatContact::fromJson)
             .toMutableList()
         // The support user is prepended only when no contact has the same id. It is always marked
         // online.
         if (support != null && contacts.none { it.id == support.id }) contacts.add(0, support)
-        val messages = mapObjects(messageResponse.getJSONArray("items"), ChatMessage::fromJson)
+        val messages = messageResponse.getJSONArray("items").mapObjects(ChatMessage::fromJson)
         return ChatSnapshot(
             messages = messages,
             contacts = contacts,

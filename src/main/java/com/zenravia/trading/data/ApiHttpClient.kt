@@ -625,7 +625,7 @@ class ApiHttpClient(
                 val responseText = (if (status in 200..299) connection.inputStream else connection.errorStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
                 val payload = parseJsonResponse(status, responseText)
                 // A 2xx status alone is not success; the JSON payload must also report success.
-                if (status !in 200..299 || !responseSucceeded(payload, true)) throw ApiException(status, responseMessage(payload, "Image upload failed ($status)."))
+                if (status !in 200..299 || !payload.responseSucceeded(true)) throw ApiException(status, payload.responseMessage("Image upload failed ($status)."))
                 // Like every other write, the upload drops the cached GETs, so the next read shows it.
                 recentGetResponses.clear()
             } finally { connection.disconnect() }
@@ -697,7 +697,7 @@ class ApiHttpClient(
         return KslVersion.fromJson(root.getJSONObject("version"))
     }
 
-    suspend fun stopKsl(): String = responseMessage(request("api/zenravia-script/stop", "POST", JSONObject()), "Active ZenraviaScript strategy stopped.")
+    suspend fun stopKsl(): String = request("api/zenravia-script/stop", "POST", JSONObject()).responseMessage("Active ZenraviaScript strategy stopped.")
 
     suspend fun kslVersions(): List<KslVersion> {
         val root = request(cacheBust("api/zenravia-script/versions"))
@@ -1076,7 +1076,7 @@ class ApiHttpClient(
     }
 
     suspend fun setMobileAutoTradeMode(mode: String): String {
-        val normalizedMode = normalizedTradeMode(mode).takeIf { it in setOf("ON", "OFF", "WATCH") }
+        val normalizedMode = mode.normalizedTradeMode().takeIf { it in setOf("ON", "OFF", "WATCH") }
             ?: throw IllegalArgumentException("Invalid AutoTrade mode.")
         val body = JSONObject().put("mode", normalizedMode)
             .put("auto_trade_mode", normalizedMode)
@@ -1094,7 +1094,7 @@ class ApiHttpClient(
                 .put("action", normalizedMode)
             request("api/trading/mobile-command", "POST", fallback)
         }
-        return responseMessage(response, "AutoTrade mode request sent: $normalizedMode. Waiting for MT5 confirmation.")
+        return response.responseMessage("AutoTrade mode request sent: $normalizedMode. Waiting for MT5 confirmation.")
     }
 
     suspend fun submitManualTrade(side: String, symbol: String, chartRevision: Long): MobileCommandReceipt {
@@ -1126,7 +1126,7 @@ class ApiHttpClient(
         // value sent in the request.
         return MobileCommandReceipt(
             nonce = response.optLong("command_nonce", response.optLong("mobile_command_nonce", nonce)),
-            message = responseMessage(response, "$normalizedTimeframe requested. Waiting for MT5 confirmation.")
+            message = response.responseMessage("$normalizedTimeframe requested. Waiting for MT5 confirmation.")
         )
     }
 
@@ -1135,7 +1135,7 @@ class ApiHttpClient(
 
     private fun parseHealthResponse(root: JSONObject, bot: BotStatus): Health {
         val envelope = healthEnvelope(root)
-        val data = objectCompat(envelope, "data")
+        val data = envelope.objectCompat("data")
         val health = healthData(root)
         val identity = currentBridgeHeaderIdentity(envelope)
         val enriched = JSONObject(health.toString())
@@ -1208,18 +1208,18 @@ class ApiHttpClient(
         // A null response yields a default state rather than failing.
         if (root == null) return TimeframeSyncState()
         val envelope = healthEnvelope(root)
-        val data = objectCompat(envelope, "data")
+        val data = envelope.objectCompat("data")
         val health = healthData(root)
         // The first object found wins. Snake_case is tried before camelCase, and envelope before
         // data before health.
-        val state = objectCompat(envelope, "timeframe_state")
-            ?: objectCompat(envelope, "timeframeState")
-            ?: data?.let { objectCompat(it, "timeframe_state") }
-            ?: data?.let { objectCompat(it, "timeframeState") }
-            ?: objectCompat(health, "timeframe_sync")
-            ?: objectCompat(health, "timeframeSync")
-            ?: objectCompat(health, "chart_state")
-            ?: objectCompat(health, "chartState")
+        val state = envelope.objectCompat("timeframe_state")
+            ?: envelope.objectCompat("timeframeState")
+            ?: data?.objectCompat("timeframe_state")
+            ?: data?.objectCompat("timeframeState")
+            ?: health.objectCompat("timeframe_sync")
+            ?: health.objectCompat("timeframeSync")
+            ?: health.objectCompat("chart_state")
+            ?: health.objectCompat("chartState")
             ?: envelope.takeIf {
                 it.has("confirmed_timeframe") || it.has("requested_timeframe") ||
                     it.has("confirmed_symbol") || it.has("revision")
@@ -1238,9 +1238,9 @@ class ApiHttpClient(
         // Collects root plus nested objects up to two levels deep, such as root.data.health, but
         // no deeper.
         nestedKeys.forEach { key ->
-            objectCompat(root, key)?.let { nested ->
+            root.objectCompat(key)?.let { nested ->
                 objects += nested
-                nestedKeys.forEach { nestedKey -> objectCompat(nested, nestedKey)?.let(objects::add) }
+                nestedKeys.forEach { nestedKey -> nested.objectCompat(nestedKey)?.let(objects::add) }
             }
         }
         // Duplicate objects, compared by their serialized text, are searched only once. Only
@@ -2068,43 +2068,39 @@ class ApiHttpClient(
             ?.groupValues
             ?.getOrNull(1)
             ?: "---"
-        val configuredAutoTradeMode = normalizedTradeMode(
-            parseBotStatusResponseTextFrom(
-                textSources,
-                listOf(
-                    "configured_auto_trade_mode",
-                    "configuredAutoTradeMode",
-                    "input_auto_trade_mode",
-                    "inputAutoTradeMode",
-                    "auto_trade_mode",
-                    "autoTradeMode",
-                    "auto_trade",
-                    "autoTrade"
-                ),
-                botPriority
-            )
-        )
+        val configuredAutoTradeMode = parseBotStatusResponseTextFrom(
+            textSources,
+            listOf(
+                "configured_auto_trade_mode",
+                "configuredAutoTradeMode",
+                "input_auto_trade_mode",
+                "inputAutoTradeMode",
+                "auto_trade_mode",
+                "autoTradeMode",
+                "auto_trade",
+                "autoTrade"
+            ),
+            botPriority
+        ).normalizedTradeMode()
         // If no effective or mobile mode is present, this falls back to the configured mode.
-        val autoTradeMode = normalizedTradeMode(
-            parseBotStatusResponseTextFrom(
-                textSources,
-                listOf(
-                    "effective_auto_trade_mode",
-                    "effectiveAutoTradeMode",
-                    "mobile_auto_trade_mode",
-                    "mobileAutoTradeMode",
-                    "bot_auto_trade",
-                    "botAutoTrade",
-                    "auto_trade_mode",
-                    "autoTradeMode",
-                    "auto_trade",
-                    "autoTrade",
-                    "mode"
-                ),
-                botPriority,
-                configuredAutoTradeMode
-            )
-        )
+        val autoTradeMode = parseBotStatusResponseTextFrom(
+            textSources,
+            listOf(
+                "effective_auto_trade_mode",
+                "effectiveAutoTradeMode",
+                "mobile_auto_trade_mode",
+                "mobileAutoTradeMode",
+                "bot_auto_trade",
+                "botAutoTrade",
+                "auto_trade_mode",
+                "autoTradeMode",
+                "auto_trade",
+                "autoTrade",
+                "mode"
+            ),
+            botPriority,
+            configuredAutoTradeMode
+        ).normalizedTradeMode()
         // The default is true only when the effective mode normalizes to "ON" or "WATCH".
         val orderTriggerEnabled = parseBotStatusResponseBoolFrom(
             textSources,
@@ -2605,17 +2601,17 @@ class ApiHttpClient(
             add(root)
             // Both snake_case and camelCase wrappers are searched, in this order.
             for (key in listOf("health_state", "healthState", "data", "bridge", "payload", "snapshot", "trading")) {
-                val nested = objectCompat(root, key)
+                val nested = root.objectCompat(key)
                 if (nested != null) {
                     add(nested)
-                    objectCompat(nested, "health")?.let { add(it) }
-                    objectCompat(nested, "data")?.let { data ->
+                    nested.objectCompat("health")?.let { add(it) }
+                    nested.objectCompat("data")?.let { data ->
                         add(data)
-                        objectCompat(data, "health")?.let { add(it) }
+                        data.objectCompat("health")?.let { add(it) }
                     }
                 }
             }
-            objectCompat(root, "health")?.let { add(it) }
+            root.objectCompat("health")?.let { add(it) }
         }.distinctBy { it.toString() }
 
         val quoteTime = firstPositiveLong(containers, "quote_time_msc", "quoteTimeMsc")
@@ -2888,7 +2884,7 @@ class ApiHttpClient(
         // an object is returned.
         listOf("signal_state", "signalState", "signal_payload", "signalPayload", "execution_state", "executionState", "ea_snapshot", "eaSnapshot", "bot_payload", "botPayload")
             .forEach { key ->
-                objectCompat(value, key)?.let { return it }
+                value.objectCompat(key)?.let { return it }
                 decodeJsonObject(value.opt(key))?.let { return it }
             }
         if (looksLikeSignalState(value)) return value
@@ -2906,27 +2902,27 @@ class ApiHttpClient(
     private fun datasetSignalPayload(row: JSONObject): DatasetSignalPayload? {
         val candidates = buildList {
             listOf("features_json", "features", "feature_json", "payload_json", "payload", "bridge_payload", "bridgePayload", "snapshot")
-                .forEach { key -> (objectCompat(row, key) ?: decodeJsonObject(row.opt(key)))?.let { add(it) } }
+                .forEach { key -> (row.objectCompat(key) ?: decodeJsonObject(row.opt(key)))?.let { add(it) } }
             // The row itself goes last, so a nested payload is preferred over top-level fields.
             add(row)
         }
         val features = candidates.firstOrNull { findSignalState(it) != null } ?: return null
         val signalState = findSignalState(features) ?: return null
-        val health = objectCompat(features, "health")
-            ?: objectCompat(features, "health_state")
-            ?: objectCompat(features, "healthState")
-            ?: objectCompat(row, "health")
+        val health = features.objectCompat("health")
+            ?: features.objectCompat("health_state")
+            ?: features.objectCompat("healthState")
+            ?: row.objectCompat("health")
             ?: JSONObject()
         return DatasetSignalPayload(features, signalState, health)
     }
 
     private fun healthEnvelope(json: JSONObject): JSONObject =
-        objectCompat(json, "health_state") ?: objectCompat(json, "healthState") ?: json
+        json.objectCompat("health_state") ?: json.objectCompat("healthState") ?: json
 
     private fun healthData(json: JSONObject): JSONObject {
         val envelope = healthEnvelope(json)
         // Lookup order: envelope "health", then envelope "data.health", then the root "health".
-        return objectCompat(envelope, "health") ?: objectCompat(envelope, "data")?.let { objectCompat(it, "health") } ?: objectCompat(json, "health") ?: JSONObject()
+        return envelope.objectCompat("health") ?: envelope.objectCompat("data")?.objectCompat("health") ?: json.objectCompat("health") ?: JSONObject()
     }
 
     private suspend fun cachedExactBotRoot(now: Long): JSONObject? {
@@ -3350,14 +3346,12 @@ class ApiHttpClient(
             else -> "--"
         }
 
-        val liveMode = normalizedTradeMode(health.optString("confirmed_auto_trade_mode"))
-        val requestedMode = normalizedTradeMode(
-            health.optString(
-                "requested_mobile_auto_trade_mode",
-                health.optString("requested_auto_trade_mode"),
-            ),
-        )
-        val datasetMode = normalizedTradeMode(base.effectiveAutoTradeMode)
+        val liveMode = health.optString("confirmed_auto_trade_mode").normalizedTradeMode()
+        val requestedMode = health.optString(
+            "requested_mobile_auto_trade_mode",
+            health.optString("requested_auto_trade_mode"),
+        ).normalizedTradeMode()
+        val datasetMode = base.effectiveAutoTradeMode.normalizedTradeMode()
         // The dataset mode wins over the live confirmed mode, which wins over the requested mode.
         // The result is written as both effective and confirmed mode, and runningTrade is true
         // only when it is "ON".
@@ -3367,8 +3361,8 @@ class ApiHttpClient(
         // When no configured source holds a known mode, the configured mode mirrors the published
         // effective mode.
         val configuredMode = listOf(
-            normalizedTradeMode(base.configuredAutoTradeMode),
-            normalizedTradeMode(configuration?.configuredAutoTradeMode.orEmpty()),
+            base.configuredAutoTradeMode.normalizedTradeMode(),
+            configuration?.configuredAutoTradeMode.orEmpty().normalizedTradeMode(),
             publishedEffectiveMode,
         ).firstOrNull { it in setOf("ON", "OFF", "WATCH") }
             ?: publishedEffectiveMode

@@ -30,5 +30,3 @@ internal fun String.normalizedTradeMode(): String {
         else -> value
     }
 }
-
-@JvmName("normalizedTradeModeOf") internal fun normalizedTradeMode(value: String): String = value.normalizedTradeMode()

@@ -39,20 +39,20 @@ data class Health(
             uptime = json.optString("uptime", "0.00"),
             risk = json.optInt("risk"),
             latency = json.optInt("latency"),
-            balance = nullableDouble(json, "balance"),
-            equity = nullableDouble(json, "equity"),
-            freeMargin = nullableDouble(json, "free_margin") ?: nullableDouble(json, "freeMargin"),
-            marginLevel = nullableDouble(json, "margin_level") ?: nullableDouble(json, "marginLevel"),
-            openPositions = nullableInt(json, "open_positions") ?: nullableInt(json, "openPositions"),
-            updatedAt = nullableString(json, "updated_at") ?: nullableString(json, "updatedAt"),
+            balance = json.nullableDouble("balance"),
+            equity = json.nullableDouble("equity"),
+            freeMargin = json.nullableDouble("free_margin") ?: json.nullableDouble("freeMargin"),
+            marginLevel = json.nullableDouble("margin_level") ?: json.nullableDouble("marginLevel"),
+            openPositions = json.nullableInt("open_positions") ?: json.nullableInt("openPositions"),
+            updatedAt = json.nullableString("updated_at") ?: json.nullableString("updatedAt"),
             // Without an explicit flag, a "waiting" state counts as stale.
             stale = when {
                 // is_stale beats stale, which beats live. The defaults passed make an unreadable
                 // flag count as stale.
-                json.has("is_stale") -> booleanCompat(json, "is_stale", true)
-                json.has("stale") -> booleanCompat(json, "stale", true)
+                json.has("is_stale") -> json.booleanCompat("is_stale", true)
+                json.has("stale") -> json.booleanCompat("stale", true)
                 // live has the opposite sense, so it is negated: live=true gives stale=false.
-                json.has("live") -> !booleanCompat(json, "live", false)
+                json.has("live") -> !json.booleanCompat("live", false)
                 else -> json.optString("state", json.optString("bridge_state", "waiting")).equals("waiting", ignoreCase = true)
             },
             sourceMode = json.optString("source_mode", json.optString("sourceMode", "waiting")),

@@ -65,9 +65,3 @@ fun JSONObject.responseMessage(defaultValue: String): String {
     }
     return defaultValue
 }
-
-// Plain-call forms of the readers above, as the client and the model parsers call them.
-@JvmName("booleanCompatOf") internal fun booleanCompat(json: JSONObject, key: String, defaultValue: Boolean = false) = json.booleanCompat(key, defaultValue)
-@JvmName("objectCompatOf") internal fun objectCompat(json: JSONObject, key: String) = json.objectCompat(key)
-@JvmName("responseSucceededOf") internal fun responseSucceeded(json: JSONObject, defaultValue: Boolean = true) = json.responseSucceeded(defaultValue)
-@JvmName("responseMessageOf") internal fun responseMessage(json: JSONObject, defaultValue: String) = json.responseMessage(defaultValue)

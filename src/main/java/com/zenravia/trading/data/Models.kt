@@ -20,9 +20,3 @@ fun JSONObject.nullableInt(key: String): Int? =
 
 fun JSONObject.nullableLong(key: String): Long? =
     if (has(key) && !isNull(key)) optLong(key) else null
-
-// The same readers in plain-call form, as the model parsers call them.
-@JvmName("nullableStringOf") internal fun nullableString(json: JSONObject, key: String): String? = json.nullableString(key)
-@JvmName("nullableDoubleOf") internal fun nullableDouble(json: JSONObject, key: String): Double? = json.nullableDouble(key)
-@JvmName("nullableIntOf") internal fun nullableInt(json: JSONObject, key: String): Int? = json.nullableInt(key)
-@JvmName("nullableLongOf") internal fun nullableLong(json: JSONObject, key: String): Long? = json.nullableLong(key)

@@ -26,7 +26,7 @@ data class Trade(
          */
         fun fromJson(json: JSONObject) = Trade(
             id = json.optLong("id"),
-            ticket = nullableLong(json, "ticket"),
+            ticket = json.nullableLong("ticket"),
             symbol = json.optString("symbol"),
             side = json.optString("side"),
             lot = json.optDouble("lot"),
@@ -38,14 +38,14 @@ data class Trade(
                 json.has("open_price") -> json.optDouble("open_price")
                 else -> json.optDouble("price")
             },
-            profit = nullableDouble(json, "profit") ?: nullableDouble(json, "pnl"),
+            profit = json.nullableDouble("profit") ?: json.nullableDouble("pnl"),
             status = json.optString("status"),
             time = json.optString("time", json.optString("opened_at")),
-            closedAt = nullableString(json, "closed_at") ?: nullableString(json, "close_time"),
-            exitPrice = nullableDouble(json, "exit") ?: nullableDouble(json, "exit_price") ?: nullableDouble(json, "close_price"),
-            pips = nullableDouble(json, "pips") ?: nullableDouble(json, "profit_pips") ?: nullableDouble(json, "pip_result"),
-            closeReason = nullableString(json, "close_reason") ?: nullableString(json, "exit_reason") ?: nullableString(json, "result"),
-            timeframe = nullableString(json, "timeframe") ?: nullableString(json, "tf"),
+            closedAt = json.nullableString("closed_at") ?: json.nullableString("close_time"),
+            exitPrice = json.nullableDouble("exit") ?: json.nullableDouble("exit_price") ?: json.nullableDouble("close_price"),
+            pips = json.nullableDouble("pips") ?: json.nullableDouble("profit_pips") ?: json.nullableDouble("pip_result"),
+            closeReason = json.nullableString("close_reason") ?: json.nullableString("exit_reason") ?: json.nullableString("result"),
+            timeframe = json.nullableString("timeframe") ?: json.nullableString("tf"),
             currency = json.optString("currency", "USD").ifBlank { "USD" }
         )
     }

@@ -56,9 +56,9 @@ data class User(
                     json.optString("mt5ApiStatus"),
                     mt5.optString("status")
                 ).ifBlank { "active" },
-                expiresAt = nullableString(json, "mt5_api_expires_at")
-                    ?: nullableString(json, "mt5ApiExpiresAt")
-                    ?: nullableString(mt5, "expires_at")
+                expiresAt = json.nullableString("mt5_api_expires_at")
+                    ?: json.nullableString("mt5ApiExpiresAt")
+                    ?: mt5.nullableString("expires_at")
             )
         }
     }
