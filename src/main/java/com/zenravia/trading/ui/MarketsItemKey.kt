@@ -1,12 +1,10 @@
 package com.zenravia.trading.ui
 
-import kotlin.jvm.internal.Lambda
-
 // Maps a list index to the key of the item at that index.
 class MarketsItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Throws if the index is outside the bounds of items.
      */
