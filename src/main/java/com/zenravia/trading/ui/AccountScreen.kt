@@ -43,10 +43,10 @@ import androidx.compose.ui.unit.sp
 import com.zenravia.trading.data.BotStatus
 import com.zenravia.trading.data.Health
 import com.zenravia.trading.data.User
-import com.zenravia.trading.ui.theme.amber
-import com.zenravia.trading.ui.theme.danger
-import com.zenravia.trading.ui.theme.mint
-import com.zenravia.trading.ui.theme.softText
+import com.zenravia.trading.ui.theme.Amber
+import com.zenravia.trading.ui.theme.Danger
+import com.zenravia.trading.ui.theme.Mint
+import com.zenravia.trading.ui.theme.SoftText
 
 @Composable
 fun AccountScreen(
@@ -77,9 +77,9 @@ fun AccountScreen(
                     showDeleteDialog = false
                 }
             },
-            containerColor = cardBackground,
+            containerColor = CardBackground,
             titleContentColor = Color.White,
-            textContentColor = softText,
+            textContentColor = SoftText,
             title = { Text("Delete account?") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -104,7 +104,7 @@ fun AccountScreen(
                         deleteAccount(deletionPassword)
                         showDeleteDialog = false
                     },
-                ) { Text("Delete account", color = danger) }
+                ) { Text("Delete account", color = Danger) }
             },
             dismissButton = {
                 TextButton(
@@ -116,7 +116,7 @@ fun AccountScreen(
     }
 
     LazyColumn(
-        modifier = Modifier.fillMaxSize().background(appBackground).padding(padding),
+        modifier = Modifier.fillMaxSize().background(AppBackground).padding(padding),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -127,14 +127,14 @@ fun AccountScreen(
             KkbCard("MT5 Auto Trade Mode") {
                 Text(
                     "WATCH only monitors and analyzes. OFF blocks new entries and closes active trades. ON allows normal bot trading.",
-                    color = softText,
+                    color = SoftText,
                     fontSize = 12.sp,
                 )
                 if (!botStatus.live) {
                     Spacer(Modifier.height(8.dp))
                     StatusChip(
                         "MT5 disconnected. Trade controls are temporarily unavailable.",
-                        amber,
+                        Amber,
                     )
                 }
                 Spacer(Modifier.height(12.dp))
@@ -161,7 +161,7 @@ fun AccountScreen(
         item {
             Button(
                 onClick = testNotification,
-                colors = ButtonDefaults.buttonColors(containerColor = mint),
+                colors = ButtonDefaults.buttonColors(containerColor = Mint),
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Test local notification") }
         }
@@ -170,7 +170,7 @@ fun AccountScreen(
             Text(
                 "Every ON or OFF trade button confirmed and updated by the connected MT5 account. " +
                     "The trading app does not place MT5 orders.",
-                color = softText,
+                color = SoftText,
                 fontSize = 12.sp,
             )
         }
@@ -179,18 +179,18 @@ fun AccountScreen(
                 "Website: trading-app.example\n" +
                     "Support: support@trading-app.example\n" +
                     "Lot: 0.01, max 3 trades, no SL/TP sent by bot to MT5.",
-                color = softText,
+                color = SoftText,
                 modifier = Modifier.clickable { uriHandler.openUri("https://trading-app.example") },
             )
         }
-        item { Button(onClick = logout, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = danger)) { Text("Logout") } }
+        item { Button(onClick = logout, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = Danger)) { Text("Logout") } }
         // Admin accounts never get the delete card; the role check ignores case.
         if (user.role.uppercase() != "ADMIN") {
             item {
                 KkbCard("Delete account") {
                     Text(
                         "Permanently remove this trading account. Stop or disconnect MT5 trading from the trading bot before deleting access.",
-                        color = softText,
+                        color = SoftText,
                         fontSize = 12.sp,
                     )
                     Spacer(Modifier.height(12.dp))
@@ -198,8 +198,8 @@ fun AccountScreen(
                         onClick = { showDeleteDialog = true },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !loading,
-                        border = BorderStroke(1.dp, danger),
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = danger),
+                        border = BorderStroke(1.dp, Danger),
+                        colors = ButtonDefaults.outlinedButtonColors(contentColor = Danger),
                     ) { Text("Delete my account") }
                 }
             }
@@ -237,9 +237,9 @@ private fun RowScope.Mt5ModeButton(
 ) {
     // WATCH and any unexpected label share the amber accent.
     val accentColor = when (label) {
-        "ON" -> mint
-        "OFF" -> danger
-        else -> amber
+        "ON" -> Mint
+        "OFF" -> Danger
+        else -> Amber
     }
     OutlinedButton(
         onClick = onClick,
@@ -280,7 +280,7 @@ fun AccountLine(label: String, value: String) {
     ) {
         // Label and value split the row 1 : 1.35, about 43% and 57% of the width; a long value is
         // cut to one line with an ellipsis.
-        Text(label, color = softText, fontSize = 12.sp, modifier = Modifier.weight(1f))
+        Text(label, color = SoftText, fontSize = 12.sp, modifier = Modifier.weight(1f))
         Text(
             value,
             color = Color.White,
@@ -297,16 +297,16 @@ fun AccountLine(label: String, value: String) {
 fun ProfileHeader(user: User) {
     PremiumCard(Modifier.fillMaxWidth()) {
         Text(user.name.ifBlank { "Trader" }, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-        Text(user.email, color = softText, fontSize = 12.sp)
+        Text(user.email, color = SoftText, fontSize = 12.sp)
         Spacer(Modifier.height(8.dp))
-        StatusChip("${user.role.uppercase()} • ${user.planTier.uppercase()}", mint)
+        StatusChip("${user.role.uppercase()} • ${user.planTier.uppercase()}", Mint)
     }
 }
 
 @Composable
 fun HealthCard(health: Health) {
     KkbCard("MT5 bridge") {
-        StatusChip(if (health.stale) "MT5 ${health.state.uppercase()}" else "MT5 LIVE", if (health.stale) amber else mint)
+        StatusChip(if (health.stale) "MT5 ${health.state.uppercase()}" else "MT5 LIVE", if (health.stale) Amber else Mint)
         Spacer(Modifier.height(8.dp))
         AccountLine("Account", health.accountLogin.takeIf { it > 0 }?.toString() ?: "—")
         AccountLine("Server", health.accountServer.ifBlank { "—" })

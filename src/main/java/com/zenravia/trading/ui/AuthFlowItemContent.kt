@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.zenravia.trading.AppSessionViewModel
 import com.zenravia.trading.AppUiState
 import com.zenravia.trading.AuthScreen
-import com.zenravia.trading.ui.theme.mint
+import com.zenravia.trading.ui.theme.Mint
 
 /**
  * Renders the authentication flow inside a lazy list item: the brand mark, then the form for the
@@ -40,8 +40,8 @@ internal class AuthFlowItemContent(
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(22.dp),
-                colors = CardDefaults.cardColors(containerColor = cardBackground),
-                border = BorderStroke(1.dp, mint.copy(alpha = 0.22f)),
+                colors = CardDefaults.cardColors(containerColor = CardBackground),
+                border = BorderStroke(1.dp, Mint.copy(alpha = 0.22f)),
             ) {
                 when (state.authScreen) {
                     AuthScreen.Register -> RegisterForm(viewModel)

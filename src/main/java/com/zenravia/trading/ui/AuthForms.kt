@@ -39,8 +39,8 @@ import androidx.compose.ui.unit.sp
 import com.zenravia.trading.AppSessionViewModel
 import com.zenravia.trading.AuthScreen
 import com.zenravia.trading.R
-import com.zenravia.trading.ui.theme.mint
-import com.zenravia.trading.ui.theme.softText
+import com.zenravia.trading.ui.theme.Mint
+import com.zenravia.trading.ui.theme.SoftText
 
 @Composable
 fun BrandMark() {
@@ -48,7 +48,7 @@ fun BrandMark() {
         Image(painterResource(R.drawable.logo_zenravia), contentDescription = "Zenravia logo", modifier = Modifier.size(46.dp))
         Column(Modifier.padding(start = 12.dp)) {
             Text("Zenravia", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Black)
-            Text("MT5 trading companion", color = softText, fontSize = 12.sp)
+            Text("MT5 trading companion", color = SoftText, fontSize = 12.sp)
         }
     }
 }
@@ -120,7 +120,7 @@ fun ResetForm(viewModel: AppSessionViewModel) {
 private fun AuthColumn(title: String, subtitle: String, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(title, color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold)
-        Text(subtitle, color = softText, fontSize = 13.sp)
+        Text(subtitle, color = SoftText, fontSize = 13.sp)
         content()
     }
 }
@@ -140,10 +140,10 @@ private fun AuthField(label: String, value: String, icon: Enum<*>, keyboard: Key
         colors = OutlinedTextFieldDefaults.colors(
             focusedTextColor = Color.White,
             unfocusedTextColor = Color.White,
-            focusedBorderColor = mint,
-            unfocusedBorderColor = cardStroke,
-            focusedLabelColor = mint,
-            unfocusedLabelColor = softText,
+            focusedBorderColor = Mint,
+            unfocusedBorderColor = CardStroke,
+            focusedLabelColor = Mint,
+            unfocusedLabelColor = SoftText,
         ),
         modifier = Modifier.fillMaxWidth(),
     )
@@ -157,13 +157,13 @@ private fun AuthButton(label: String, viewModel: AppSessionViewModel, onClick: (
         enabled = !loading,
         modifier = Modifier.fillMaxWidth().height(50.dp),
         shape = RoundedCornerShape(14.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = mint, contentColor = appBackground),
+        colors = ButtonDefaults.buttonColors(containerColor = Mint, contentColor = AppBackground),
     ) { Text(if (loading) "Please wait…" else label, fontWeight = FontWeight.Bold) }
 }
 
 @Composable
 private fun AuthLink(label: String, onClick: () -> Unit) {
-    TextButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) { Text(label, color = terminalNavCyan) }
+    TextButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) { Text(label, color = TerminalNavCyan) }
 }
 
 /** A field icon drawn as one plain shape per kind. */
@@ -175,25 +175,25 @@ private fun AuthIcon(icon: Enum<*>) {
         val h = size.height
         when (icon) {
             AuthFieldIcon.Email -> {
-                drawRect(softText, Offset(w * .1f, h * .25f), Size(w * .8f, h * .5f), style = stroke)
-                drawLine(softText, Offset(w * .1f, h * .25f), Offset(w * .5f, h * .55f), stroke.width)
-                drawLine(softText, Offset(w * .9f, h * .25f), Offset(w * .5f, h * .55f), stroke.width)
+                drawRect(SoftText, Offset(w * .1f, h * .25f), Size(w * .8f, h * .5f), style = stroke)
+                drawLine(SoftText, Offset(w * .1f, h * .25f), Offset(w * .5f, h * .55f), stroke.width)
+                drawLine(SoftText, Offset(w * .9f, h * .25f), Offset(w * .5f, h * .55f), stroke.width)
             }
             AuthFieldIcon.Person -> {
-                drawCircle(softText, w * .18f, Offset(w * .5f, h * .32f), style = stroke)
-                drawArc(softText, 180f, 180f, false, Offset(w * .2f, h * .58f), Size(w * .6f, h * .5f), style = stroke)
+                drawCircle(SoftText, w * .18f, Offset(w * .5f, h * .32f), style = stroke)
+                drawArc(SoftText, 180f, 180f, false, Offset(w * .2f, h * .58f), Size(w * .6f, h * .5f), style = stroke)
             }
             SecurityIcon.Shield -> drawPath(Path().apply {
                 moveTo(w * .5f, h * .1f); lineTo(w * .85f, h * .25f); lineTo(w * .75f, h * .7f)
                 lineTo(w * .5f, h * .9f); lineTo(w * .25f, h * .7f); lineTo(w * .15f, h * .25f); close()
-            }, softText, style = stroke)
+            }, SoftText, style = stroke)
             SecurityIcon.Bolt -> drawPath(Path().apply {
                 moveTo(w * .6f, h * .1f); lineTo(w * .3f, h * .55f); lineTo(w * .5f, h * .55f); lineTo(w * .4f, h * .9f)
                 lineTo(w * .7f, h * .45f); lineTo(w * .5f, h * .45f); close()
-            }, softText)
+            }, SoftText)
             else -> {
-                drawArc(softText, 180f, 180f, false, Offset(w * .3f, h * .15f), Size(w * .4f, h * .5f), style = stroke)
-                drawRect(softText, Offset(w * .22f, h * .42f), Size(w * .56f, h * .42f))
+                drawArc(SoftText, 180f, 180f, false, Offset(w * .3f, h * .15f), Size(w * .4f, h * .5f), style = stroke)
+                drawRect(SoftText, Offset(w * .22f, h * .42f), Size(w * .56f, h * .42f))
             }
         }
     }

@@ -46,9 +46,9 @@ import com.zenravia.trading.data.ChatContact
 import com.zenravia.trading.data.ChatMessage
 import com.zenravia.trading.data.ChatUpload
 import com.zenravia.trading.data.User
-import com.zenravia.trading.ui.theme.amber
-import com.zenravia.trading.ui.theme.mint
-import com.zenravia.trading.ui.theme.softText
+import com.zenravia.trading.ui.theme.Amber
+import com.zenravia.trading.ui.theme.Mint
+import com.zenravia.trading.ui.theme.SoftText
 import java.text.SimpleDateFormat
 import java.time.Instant
 import java.time.LocalDateTime
@@ -96,13 +96,13 @@ fun ChatScreen(
     }
 
     LazyColumn(
-        Modifier.fillMaxSize().background(appBackground).padding(innerPadding),
+        Modifier.fillMaxSize().background(AppBackground).padding(innerPadding),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item {
             ScreenHeading("Chat", if (aiAutoReplyEnabled) "Support replies automatically." else "Support and your trading contacts.")
-            if (loading) Text("Loading messages…", color = softText, fontSize = 12.sp)
+            if (loading) Text("Loading messages…", color = SoftText, fontSize = 12.sp)
         }
         item {
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -128,7 +128,7 @@ fun ChatScreen(
                     placeholder = { Text("Message ${selected?.name ?: ""}".trim()) },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(14.dp),
-                    colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = mint, unfocusedBorderColor = cardStroke),
+                    colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = Mint, unfocusedBorderColor = CardStroke),
                 )
                 ChatGlyphButton(ChatGlyph.Gallery, "Photo", enabled = !sending && selected != null) { picker.launch("image/*") }
                 ChatGlyphButton(ChatGlyph.Send, "Send", enabled = !sending && selected != null) {
@@ -137,7 +137,7 @@ fun ChatScreen(
                 }
             }
         }
-        item { Text("Pull the latest messages", color = terminalNavCyan, fontSize = 11.sp, modifier = Modifier.clickable(onClick = onRefresh).padding(4.dp)) }
+        item { Text("Pull the latest messages", color = TerminalNavCyan, fontSize = 11.sp, modifier = Modifier.clickable(onClick = onRefresh).padding(4.dp)) }
     }
 }
 
@@ -145,11 +145,11 @@ fun ChatScreen(
 private fun ContactChip(contact: ChatContact, selected: Boolean, unread: Int, onClick: () -> Unit) {
     Column(
         Modifier
-            .background(if (selected) mint.copy(alpha = 0.14f) else cardBackground, RoundedCornerShape(14.dp))
+            .background(if (selected) Mint.copy(alpha = 0.14f) else CardBackground, RoundedCornerShape(14.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 8.dp),
     ) {
-        Text(if (unread > 0) "${contact.name} ($unread)" else contact.name, color = if (selected) mint else Color.White, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+        Text(if (unread > 0) "${contact.name} ($unread)" else contact.name, color = if (selected) Mint else Color.White, fontWeight = FontWeight.Bold, fontSize = 13.sp)
         Text(
             when (contact.contactStatus) {
                 "support" -> "Support"
@@ -157,7 +157,7 @@ private fun ContactChip(contact: ChatContact, selected: Boolean, unread: Int, on
                 "pending" -> if (contact.direction == "incoming") "Wants to connect" else "Request sent"
                 else -> "Not connected"
             },
-            color = if (contact.online) mint else softText,
+            color = if (contact.online) Mint else SoftText,
             fontSize = 10.sp,
         )
     }
@@ -180,7 +180,7 @@ private fun ContactRequestCard(contact: ChatContact, onAccept: (Int) -> Unit, on
         if (!outgoing) {
             Button(
                 onClick = { if (incoming) onAccept(contact.id) else onRequest(contact.id) },
-                colors = ButtonDefaults.buttonColors(containerColor = if (incoming) mint else amber, contentColor = appBackground),
+                colors = ButtonDefaults.buttonColors(containerColor = if (incoming) Mint else Amber, contentColor = AppBackground),
                 modifier = Modifier.padding(top = 8.dp),
             ) { Text(if (incoming) "Accept request" else "Request contact") }
         }
@@ -196,16 +196,16 @@ private fun ChatBubble(message: ChatMessage, mine: Boolean, preview: Bitmap?, on
                 .background((if (mine) ChatMineBubble else ChatRecipientBubble).copy(alpha = 0.9f), RoundedCornerShape(16.dp))
                 .padding(horizontal = 12.dp, vertical = 9.dp),
         ) {
-            if (!mine) Text(message.senderName, color = appBackground, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+            if (!mine) Text(message.senderName, color = AppBackground, fontSize = 10.sp, fontWeight = FontWeight.Bold)
             preview?.let {
                 Image(it.asImageBitmap(), contentDescription = message.attachment?.name, modifier = Modifier.heightIn(max = 180.dp).padding(vertical = 4.dp))
             }
-            if (preview == null) message.attachment?.let { Text("▣ ${it.name}", color = appBackground, fontSize = 12.sp) }
-            if (message.message.isNotBlank()) Text(message.message, color = appBackground, fontSize = 14.sp)
+            if (preview == null) message.attachment?.let { Text("▣ ${it.name}", color = AppBackground, fontSize = 12.sp) }
+            if (message.message.isNotBlank()) Text(message.message, color = AppBackground, fontSize = 14.sp)
         }
         Row {
-            Text(chatTimeText(message.time), color = softText, fontSize = 9.sp)
-            if (mine) Text("  Delete", color = softText, fontSize = 9.sp, modifier = Modifier.clickable { onDelete(message.id) })
+            Text(chatTimeText(message.time), color = SoftText, fontSize = 9.sp)
+            if (mine) Text("  Delete", color = SoftText, fontSize = 9.sp, modifier = Modifier.clickable { onDelete(message.id) })
         }
     }
 }
@@ -222,7 +222,7 @@ private fun ChatGlyphButton(glyph: ChatGlyph, label: String, enabled: Boolean, o
         enabled = enabled,
         shape = RoundedCornerShape(14.dp),
         contentPadding = PaddingValues(horizontal = 10.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = mint, contentColor = appBackground),
+        colors = ButtonDefaults.buttonColors(containerColor = Mint, contentColor = AppBackground),
     ) { Text("$symbol $label", fontSize = 12.sp, fontWeight = FontWeight.Bold) }
 }
 

@@ -35,9 +35,9 @@ import androidx.compose.ui.unit.sp
 
 import com.zenravia.trading.data.Health
 import com.zenravia.trading.data.Trade
-import com.zenravia.trading.ui.theme.danger
-import com.zenravia.trading.ui.theme.mint
-import com.zenravia.trading.ui.theme.softText
+import com.zenravia.trading.ui.theme.Danger
+import com.zenravia.trading.ui.theme.Mint
+import com.zenravia.trading.ui.theme.SoftText
 
 import java.text.SimpleDateFormat
 import java.time.LocalDate
@@ -95,7 +95,7 @@ fun HistoryScreen(
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(appBackground)
+            .background(AppBackground)
             .padding(padding),
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 14.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -151,14 +151,14 @@ fun HistoryFilterChip(
     Box(
         modifier = modifier
             .height(62.dp)
-            .background(if (selected) accent.copy(alpha = 0.12f) else cardBackground, RoundedCornerShape(12.dp))
-            .border(1.dp, if (selected) accent else cardStroke, RoundedCornerShape(12.dp))
+            .background(if (selected) accent.copy(alpha = 0.12f) else CardBackground, RoundedCornerShape(12.dp))
+            .border(1.dp, if (selected) accent else CardStroke, RoundedCornerShape(12.dp))
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center
     ) {
         Text(
             text = label,
-            color = if (selected) accent else softText,
+            color = if (selected) accent else SoftText,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold,
             maxLines = 1
@@ -175,12 +175,12 @@ fun HistoryMetricCard(
     modifier: Modifier = Modifier
 ) {
     Column(modifier = modifier
-        .background(cardBackground, RoundedCornerShape(15.dp))
-        .border(1.dp, cardStroke, RoundedCornerShape(15.dp))
+        .background(CardBackground, RoundedCornerShape(15.dp))
+        .border(1.dp, CardStroke, RoundedCornerShape(15.dp))
         .padding(horizontal = 11.dp, vertical = 12.dp)) {
-        Text(label, color = softText, fontSize = 9.sp, maxLines = 1)
+        Text(label, color = SoftText, fontSize = 9.sp, maxLines = 1)
         Text(value, color = accent, fontSize = 17.sp, fontWeight = FontWeight.Black, maxLines = 1)
-        Text(detail, color = softText, fontSize = 8.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(detail, color = SoftText, fontSize = 8.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -196,8 +196,8 @@ fun HistorySummaryPanel(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(cardBackground, RoundedCornerShape(15.dp))
-            .border(1.dp, cardStroke, RoundedCornerShape(15.dp))
+            .background(CardBackground, RoundedCornerShape(15.dp))
+            .border(1.dp, CardStroke, RoundedCornerShape(15.dp))
             .padding(horizontal = 13.dp, vertical = 19.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -205,23 +205,23 @@ fun HistorySummaryPanel(
             label = "Closed Trades",
             value = tradeCount.toString(),
             detail = "Total",
-            accent = terminalNavCyan,
+            accent = TerminalNavCyan,
             modifier = Modifier.weight(1f)
         )
-        Box(modifier = Modifier.width(1.dp).height(86.dp).background(cardStroke))
+        Box(modifier = Modifier.width(1.dp).height(86.dp).background(CardStroke))
         HistorySummaryValue(
             label = "Win Rate",
             value = String.format(Locale.US, "%.2f%%", winRate),
             detail = "$wins Win / $losses Loss",
-            accent = terminalNavCyan,
+            accent = TerminalNavCyan,
             modifier = Modifier.weight(1.18f).padding(horizontal = 13.dp)
         )
-        Box(modifier = Modifier.width(1.dp).height(86.dp).background(cardStroke))
+        Box(modifier = Modifier.width(1.dp).height(86.dp).background(CardStroke))
         HistorySummaryValue(
             label = "Net P/L",
             value = String.format(Locale.US, "%+.2f", netPnl),
             detail = currency,
-            accent = if (netPnl >= 0.0) mint else danger,
+            accent = if (netPnl >= 0.0) Mint else Danger,
             modifier = Modifier.weight(1f).padding(start = 13.dp)
         )
     }
@@ -236,7 +236,7 @@ fun HistorySummaryValue(
     modifier: Modifier
 ) {
     Column(modifier = modifier) {
-        Text(label, color = softText, fontSize = 9.sp, maxLines = 1)
+        Text(label, color = SoftText, fontSize = 9.sp, maxLines = 1)
         Text(
             text = value,
             color = accent,
@@ -247,7 +247,7 @@ fun HistorySummaryValue(
         )
         Text(
             text = detail,
-            color = softText,
+            color = SoftText,
             fontSize = 9.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
@@ -262,7 +262,7 @@ fun HistoryTradeRow(trade: Trade) {
     // Anything whose side lacks "buy" is drawn as a sell.
     val isBuy = trade.side.contains("buy", ignoreCase = true)
     // Zero P/L counts as positive and takes the mint colour.
-    val accent = if (pnl >= 0.0) mint else danger
+    val accent = if (pnl >= 0.0) Mint else Danger
     // The close time is preferred, and the opening time is used while closedAt is null.
     val closedAt = trade.closedAt ?: trade.time
     val closedMillis = parseChatTimeMillis(closedAt)
@@ -289,8 +289,8 @@ fun HistoryTradeRow(trade: Trade) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(15.dp),
-        colors = CardDefaults.cardColors(containerColor = cardBackground, contentColor = Color.White),
-        border = BorderStroke(1.dp, (if (isBuy) mint else danger).copy(alpha = 0.86f))
+        colors = CardDefaults.cardColors(containerColor = CardBackground, contentColor = Color.White),
+        border = BorderStroke(1.dp, (if (isBuy) Mint else Danger).copy(alpha = 0.86f))
     ) {
         Row(
             modifier = Modifier
@@ -301,11 +301,11 @@ fun HistoryTradeRow(trade: Trade) {
             // The fixed 96 dp and 116 dp side columns leave the weighted middle column to absorb
             // the width left over.
             Column(modifier = Modifier.width(96.dp)) {
-                Text(dateText, color = softText, fontSize = 9.5.sp, maxLines = 1)
+                Text(dateText, color = SoftText, fontSize = 9.5.sp, maxLines = 1)
                 Text(timeText, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                Text("◷  ${trade.timeframe ?: "MT5"}", color = softText, fontSize = 9.sp, modifier = Modifier.padding(top = 5.dp))
+                Text("◷  ${trade.timeframe ?: "MT5"}", color = SoftText, fontSize = 9.sp, modifier = Modifier.padding(top = 5.dp))
             }
-            Box(modifier = Modifier.width(1.dp).height(86.dp).background(cardStroke))
+            Box(modifier = Modifier.width(1.dp).height(86.dp).background(CardStroke))
             Column(modifier = Modifier.weight(1f).padding(horizontal = 12.dp)) {
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text(
@@ -320,22 +320,22 @@ fun HistoryTradeRow(trade: Trade) {
                 }
                 Text(
                     "Lot: ${String.format(Locale.US, "%.2f", trade.lot)}",
-                    color = softText,
+                    color = SoftText,
                     fontSize = 10.sp,
                     modifier = Modifier.padding(top = 2.dp)
                 )
                 Row(modifier = Modifier.fillMaxWidth().padding(top = 7.dp), verticalAlignment = Alignment.Top) {
                     Column(modifier = Modifier.weight(1f)) {
-                        Text("Entry", color = softText, fontSize = 9.sp)
+                        Text("Entry", color = SoftText, fontSize = 9.sp)
                         Text(price(trade.price), color = Color.White, fontSize = 11.sp)
                     }
                     Column(modifier = Modifier.weight(1f)) {
-                        Text("Exit", color = softText, fontSize = 9.sp)
+                        Text("Exit", color = SoftText, fontSize = 9.sp)
                         Text(exitPrice, color = Color.White, fontSize = 11.sp)
                     }
                 }
             }
-            Box(modifier = Modifier.width(1.dp).height(86.dp).background(cardStroke))
+            Box(modifier = Modifier.width(1.dp).height(86.dp).background(CardStroke))
             Column(modifier = Modifier.width(116.dp).padding(start = 12.dp), horizontalAlignment = Alignment.Start) {
                 Text(
                     text = String.format(Locale.US, "%+.2f %s", pnl, trade.currency),
@@ -356,7 +356,7 @@ fun HistoryTradeRow(trade: Trade) {
                 ) {
                     Text(
                         text = if (isBuy) "BUY" else "SELL",
-                        color = if (isBuy) mint else danger,
+                        color = if (isBuy) Mint else Danger,
                         fontSize = 8.5.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -417,9 +417,9 @@ fun HistoryChartCard(openChart: () -> Unit, health: Health) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text("Live chart", color = Color.White, fontWeight = FontWeight.Bold)
-                Text(listOf(health.symbol, health.timeframe).filter { it.isNotBlank() }.joinToString(" • ").ifBlank { "Waiting for chart" }, color = softText, fontSize = 12.sp)
+                Text(listOf(health.symbol, health.timeframe).filter { it.isNotBlank() }.joinToString(" • ").ifBlank { "Waiting for chart" }, color = SoftText, fontSize = 12.sp)
             }
-            Text("OPEN CHART ›", color = terminalNavCyan, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            Text("OPEN CHART ›", color = TerminalNavCyan, fontSize = 11.sp, fontWeight = FontWeight.Bold)
         }
     }
 }
@@ -433,10 +433,10 @@ fun HistoryFilterRow(
 ) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         HistorySideFilter.entries.forEach { side ->
-            val accent = when (side) { HistorySideFilter.BUY -> mint; HistorySideFilter.SELL -> danger; else -> terminalNavCyan }
+            val accent = when (side) { HistorySideFilter.BUY -> Mint; HistorySideFilter.SELL -> Danger; else -> TerminalNavCyan }
             HistoryFilterChip(side.name, sideFilter == side, accent, Modifier.weight(1f)) { onSideFilter(side) }
         }
-        HistoryFilterChip("TODAY", dateFilter == HistoryDateFilter.TODAY, terminalNavCyan, Modifier.weight(1f)) {
+        HistoryFilterChip("TODAY", dateFilter == HistoryDateFilter.TODAY, TerminalNavCyan, Modifier.weight(1f)) {
             onDateFilter(if (dateFilter == HistoryDateFilter.TODAY) HistoryDateFilter.ALL else HistoryDateFilter.TODAY)
         }
     }
@@ -452,7 +452,7 @@ fun HistoryDateRow(
     Column(Modifier.fillMaxWidth()) {
         Text(
             "Dates: ${filter.label} ${if (expanded) "▴" else "▾"}",
-            color = terminalNavCyan,
+            color = TerminalNavCyan,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.clickable { onExpandedChange(!expanded) }.padding(vertical = 6.dp)
@@ -460,7 +460,7 @@ fun HistoryDateRow(
         if (expanded) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 HistoryDateFilter.entries.forEach { option ->
-                    HistoryFilterChip(option.label, filter == option, terminalNavCyan, Modifier.weight(1f)) {
+                    HistoryFilterChip(option.label, filter == option, TerminalNavCyan, Modifier.weight(1f)) {
                         onFilter(option)
                         onExpandedChange(false)
                     }

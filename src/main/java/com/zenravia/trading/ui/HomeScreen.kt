@@ -37,9 +37,9 @@ import com.zenravia.trading.data.MarketQuote
 import com.zenravia.trading.data.Position
 import com.zenravia.trading.data.Trade
 import com.zenravia.trading.data.User
-import com.zenravia.trading.ui.theme.amber
-import com.zenravia.trading.ui.theme.mint
-import com.zenravia.trading.ui.theme.softText
+import com.zenravia.trading.ui.theme.Amber
+import com.zenravia.trading.ui.theme.Mint
+import com.zenravia.trading.ui.theme.SoftText
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -66,7 +66,7 @@ fun HomeScreen(
     // Background comes before padding, so the colour also fills the inset area that the padding
     // reserves.
     LazyColumn(
-        modifier = Modifier.fillMaxSize().background(appBackground).padding(padding),
+        modifier = Modifier.fillMaxSize().background(AppBackground).padding(padding),
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 14.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
@@ -106,7 +106,7 @@ fun LiveBridgeCard(health: Health) {
                 ),
                 shape
             )
-            .border(1.dp, mint.copy(alpha = 0.22f), shape)
+            .border(1.dp, Mint.copy(alpha = 0.22f), shape)
             .padding(18.dp)
     ) {
         Column(Modifier.fillMaxWidth()) {
@@ -114,13 +114,13 @@ fun LiveBridgeCard(health: Health) {
                 Box(
                     Modifier
                         .size(11.dp)
-                        .background(if (live) mint else amber, CircleShape)
+                        .background(if (live) Mint else Amber, CircleShape)
                 )
                 // When not live, the label shows the state in upper case even if the card was
                 // flagged stale. The leading spaces separate the text from the status dot.
                 Text(
                     (if (live) "  MT5 LIVE" else "  MT5 ${health.state.uppercase()}"),
-                    color = if (live) mint else amber,
+                    color = if (live) Mint else Amber,
                     fontWeight = FontWeight.Bold,
                     fontSize = 13.sp
                 )
@@ -157,20 +157,20 @@ fun LiveBridgeCard(health: Health) {
                     Text(
                         "Source: ${health.sourceMode}  •  Uptime ",
                         modifier = Modifier.padding(top = 10.dp),
-                        color = softText,
+                        color = SoftText,
                         fontSize = 11.sp
                     )
                     // This is a separate Text in the Column, so the percentage renders on its own
                     // line below the "Uptime" label.
                     Text(
                         "${health.uptime}%",
-                        color = mint,
+                        color = Mint,
                         fontWeight = FontWeight.Bold,
                         fontSize = 12.sp
                     )
                 }
                 MiniSparkline(
-                    if (live) mint else amber,
+                    if (live) Mint else Amber,
                     Modifier
                         .width(112.dp)
                         .height(62.dp)
@@ -223,7 +223,7 @@ fun MoneyCard(
                 Text(icon, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 24.sp)
             }
             Column(Modifier.padding(start = 13.dp)) {
-                Text(label, color = softText, fontSize = 10.sp, letterSpacing = 0.8.sp)
+                Text(label, color = SoftText, fontSize = 10.sp, letterSpacing = 0.8.sp)
                 Text(
                     value,
                     color = Color.White,
@@ -233,7 +233,7 @@ fun MoneyCard(
                 )
                 Text(
                     "≈ $pesos",
-                    color = mint,
+                    color = Mint,
                     fontWeight = FontWeight.SemiBold,
                     fontSize = 12.sp,
                     maxLines = 1
@@ -254,7 +254,7 @@ fun SmallMetricCard(
     PremiumCard(modifier = modifier) {
         Text(
             label,
-            color = softText,
+            color = SoftText,
             fontSize = 9.sp,
             letterSpacing = .5.sp,
             maxLines = 1
@@ -288,15 +288,15 @@ fun ConversionCard(balance: Double) {
             Text(
                 "CONVERSION (USD → PHP)",
                 modifier = Modifier.weight(1f),
-                color = softText,
+                color = SoftText,
                 fontSize = 11.sp,
                 letterSpacing = 0.6.sp
             )
             Column(horizontalAlignment = Alignment.End) {
-                Text("1 USD = ₱${format(rate, 2)}", color = mint, fontSize = 11.sp)
+                Text("1 USD = ₱${format(rate, 2)}", color = Mint, fontSize = 11.sp)
                 // With no rate date, the converted value is still shown but is labelled as a
                 // fallback rate.
-                Text(rateDate?.let { "Rate $it" } ?: "Fallback rate", color = softText, fontSize = 8.sp)
+                Text(rateDate?.let { "Rate $it" } ?: "Fallback rate", color = SoftText, fontSize = 8.sp)
             }
         }
         Row(
@@ -310,11 +310,11 @@ fun ConversionCard(balance: Double) {
             Box(
                 Modifier
                     .size(42.dp)
-                    .background(cardHighlight, CircleShape), contentAlignment = Alignment.Center
+                    .background(CardHighlight, CircleShape), contentAlignment = Alignment.Center
             ) {
                 Text("⇄", color = Color.White, fontSize = 21.sp)
             }
-            ConversionBox("PHP", php(balance), Modifier.weight(1f), mint)
+            ConversionBox("PHP", php(balance), Modifier.weight(1f), Mint)
         }
     }
 }
@@ -323,12 +323,12 @@ fun ConversionCard(balance: Double) {
 fun ConversionBox(label: String, value: String, modifier: Modifier, valueColor: Color = Color.White) {
     Box(
         modifier
-            .background(cardHighlight, RoundedCornerShape(14.dp))
-            .border(1.dp, cardStroke, RoundedCornerShape(14.dp))
+            .background(CardHighlight, RoundedCornerShape(14.dp))
+            .border(1.dp, CardStroke, RoundedCornerShape(14.dp))
             .padding(horizontal = 13.dp, vertical = 10.dp)
     ) {
         Column {
-            Text(label, color = softText, fontSize = 10.sp)
+            Text(label, color = SoftText, fontSize = 10.sp)
             Text(
                 value,
                 color = valueColor,
@@ -343,15 +343,15 @@ fun ConversionBox(label: String, value: String, modifier: Modifier, valueColor: 
 fun userHeader(user: User) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
-            Text(timeGreeting(), color = softText, fontSize = 13.sp)
+            Text(timeGreeting(), color = SoftText, fontSize = 13.sp)
             Text(user.name.ifBlank { user.email }, color = Color.White, fontSize = 25.sp, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         Text(
             user.planTier.uppercase(),
-            color = mint,
+            color = Mint,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
-            modifier = Modifier.background(mint.copy(alpha = 0.14f), RoundedCornerShape(8.dp)).padding(horizontal = 10.dp, vertical = 5.dp)
+            modifier = Modifier.background(Mint.copy(alpha = 0.14f), RoundedCornerShape(8.dp)).padding(horizontal = 10.dp, vertical = 5.dp)
         )
     }
 }
@@ -359,13 +359,13 @@ fun userHeader(user: User) {
 @Composable
 fun balanceSection(health: Health, balance: Double, equity: Double) {
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        MoneyCard("BALANCE", balance.money(), php(balance), "$", mint, Modifier.weight(1f))
-        MoneyCard("EQUITY", equity.money(), php(equity), "≈", if (equity >= balance) mint else amber, Modifier.weight(1f))
+        MoneyCard("BALANCE", balance.money(), php(balance), "$", Mint, Modifier.weight(1f))
+        MoneyCard("EQUITY", equity.money(), php(equity), "≈", if (equity >= balance) Mint else Amber, Modifier.weight(1f))
     }
     // The account currency and free margin come from the same health snapshot.
     Text(
         "Free margin ${health.freeMargin.money()}  •  ${health.accountCurrency.ifBlank { "USD" }}",
-        color = softText,
+        color = SoftText,
         fontSize = 11.sp,
         modifier = Modifier.padding(top = 6.dp)
     )
@@ -375,9 +375,9 @@ fun balanceSection(health: Health, balance: Double, equity: Double) {
 fun positionsSection(health: Health, positions: List<Position>) {
     val floating = positions.sumOf { it.profit ?: 0.0 }
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        SmallMetricCard("OPEN POSITIONS", (health.openPositions ?: positions.size).toString(), "▤", terminalNavCyan, Modifier.weight(1f))
+        SmallMetricCard("OPEN POSITIONS", (health.openPositions ?: positions.size).toString(), "▤", TerminalNavCyan, Modifier.weight(1f))
         SmallMetricCard("FLOATING P&L", floating.signedMoney(), "±", pnlColor(floating), Modifier.weight(1f))
-        SmallMetricCard("RISK", "${health.risk}%", "!", amber, Modifier.weight(1f))
+        SmallMetricCard("RISK", "${health.risk}%", "!", Amber, Modifier.weight(1f))
     }
     positions.forEach { position ->
         Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -387,7 +387,7 @@ fun positionsSection(health: Health, positions: List<Position>) {
                     Text(position.symbol, color = Color.White, fontWeight = FontWeight.Bold)
                     SideChip(position.side)
                 }
-                Text("${position.lot.format(2)} lots at ${position.entry.price()}", color = softText, fontSize = 11.sp)
+                Text("${position.lot.format(2)} lots at ${position.entry.price()}", color = SoftText, fontSize = 11.sp)
             }
             ProfitText(position.profit)
         }
@@ -398,7 +398,7 @@ fun positionsSection(health: Health, positions: List<Position>) {
 fun historyButton(onViewHistory: () -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text("Recent trades", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-        Text("View history ›", color = terminalNavCyan, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.clickable(onClick = onViewHistory).padding(6.dp))
+        Text("View history ›", color = TerminalNavCyan, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.clickable(onClick = onViewHistory).padding(6.dp))
     }
 }
 
@@ -421,7 +421,7 @@ fun pnlSummary(todayPnl: Double, weekPnl: Double) {
 fun refreshedStamp(refreshed: Long) {
     Text(
         "Last refreshed ${SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(refreshed))}",
-        color = softText,
+        color = SoftText,
         fontSize = 11.sp,
         modifier = Modifier.fillMaxWidth().padding(top = 4.dp)
     )

@@ -51,10 +51,10 @@ import com.zenravia.trading.data.MarketQuote
 import com.zenravia.trading.data.Position
 import com.zenravia.trading.data.StrategyTemplate
 import com.zenravia.trading.data.TimeframeSyncState
-import com.zenravia.trading.ui.theme.amber
-import com.zenravia.trading.ui.theme.danger
-import com.zenravia.trading.ui.theme.mint
-import com.zenravia.trading.ui.theme.softText
+import com.zenravia.trading.ui.theme.Amber
+import com.zenravia.trading.ui.theme.Danger
+import com.zenravia.trading.ui.theme.Mint
+import com.zenravia.trading.ui.theme.SoftText
 
 private val ChartTimeframes = listOf("M1", "M5", "M15", "M30", "H1", "H4", "D1")
 
@@ -94,7 +94,7 @@ fun LiveChartScreen(
     onSaveOnlyScript: () -> Unit,
 ) {
     LazyColumn(
-        Modifier.fillMaxSize().background(appBackground).padding(innerPadding),
+        Modifier.fillMaxSize().background(AppBackground).padding(innerPadding),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -122,11 +122,11 @@ private fun ChartHeader(chart: ChartSnapshot, health: Health, refreshing: Boolea
             Text("${chart.symbol} · ${chart.timeframe}", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Black)
             Text(
                 "Bid ${chart.bid.format(chart.digits)}  Ask ${chart.ask.format(chart.digits)}  •  ${if (health.stale) "MT5 ${health.state}" else "MT5 live"}  •  sync ${sync.status} r${sync.revision}",
-                color = softText,
+                color = SoftText,
                 fontSize = 11.sp,
             )
         }
-        Text(if (refreshing) "Refreshing…" else "Refresh", color = terminalNavCyan, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.clickable(enabled = !refreshing, onClick = onRefresh).padding(6.dp))
+        Text(if (refreshing) "Refreshing…" else "Refresh", color = TerminalNavCyan, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.clickable(enabled = !refreshing, onClick = onRefresh).padding(6.dp))
     }
 }
 
@@ -153,15 +153,15 @@ private fun TimeframeRow(active: String, requested: String?, commandUpdating: Bo
 
 @Composable
 private fun ChipButton(label: String, selected: Boolean, pending: Boolean, enabled: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    val accent = if (pending) amber else mint
+    val accent = if (pending) Amber else Mint
     Text(
         if (pending && !selected) "$label…" else label,
-        color = if (selected || pending) accent else softText,
+        color = if (selected || pending) accent else SoftText,
         fontSize = 12.sp,
         fontWeight = FontWeight.Bold,
         maxLines = 1,
         modifier = modifier
-            .background(if (selected || pending) accent.copy(alpha = 0.14f) else cardBackground, RoundedCornerShape(10.dp))
+            .background(if (selected || pending) accent.copy(alpha = 0.14f) else CardBackground, RoundedCornerShape(10.dp))
             .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 8.dp, vertical = 8.dp),
     )
@@ -171,7 +171,7 @@ private fun ChipButton(label: String, selected: Boolean, pending: Boolean, enabl
 @Composable
 private fun CandleChart(bars: List<Candle>, modifier: Modifier) {
     val visible = bars.takeLast(80)
-    Canvas(modifier.background(cardBackground, RoundedCornerShape(16.dp)).padding(10.dp)) {
+    Canvas(modifier.background(CardBackground, RoundedCornerShape(16.dp)).padding(10.dp)) {
         if (visible.isEmpty()) return@Canvas
         val high = visible.maxOf { it.high }
         val low = visible.minOf { it.low }
@@ -179,7 +179,7 @@ private fun CandleChart(bars: List<Candle>, modifier: Modifier) {
         val step = size.width / visible.size
         fun y(price: Double) = (size.height * (high - price) / range).toFloat()
         visible.forEachIndexed { index, candle ->
-            val color = if (candle.close >= candle.open) mint else danger
+            val color = if (candle.close >= candle.open) Mint else Danger
             val x = step * index + step / 2
             drawLine(color, Offset(x, y(candle.high)), Offset(x, y(candle.low)), 1.5f)
             val top = y(maxOf(candle.open, candle.close))
@@ -194,28 +194,28 @@ private fun BotStatusCard(bot: BotStatus) {
     PremiumCard(Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(bot.botName, color = Color.White, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            Text("AutoTrade ${bot.effectiveAutoTradeMode}", color = if (bot.effectiveAutoTradeMode == "OFF") danger else mint, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            Text("AutoTrade ${bot.effectiveAutoTradeMode}", color = if (bot.effectiveAutoTradeMode == "OFF") Danger else Mint, fontSize = 11.sp, fontWeight = FontWeight.Bold)
         }
-        Text("Signal ${bot.tradePlanStatus}  •  Gate ${bot.botGate}", color = softText, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
-        Text(bot.botReason, color = softText, fontSize = 12.sp)
-        Text("Last command: ${bot.mobileCommandStatus} — ${bot.mobileCommandReason}", color = softText, fontSize = 11.sp, modifier = Modifier.padding(top = 4.dp))
+        Text("Signal ${bot.tradePlanStatus}  •  Gate ${bot.botGate}", color = SoftText, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+        Text(bot.botReason, color = SoftText, fontSize = 12.sp)
+        Text("Last command: ${bot.mobileCommandStatus} — ${bot.mobileCommandReason}", color = SoftText, fontSize = 11.sp, modifier = Modifier.padding(top = 4.dp))
     }
 }
 
 @Composable
 private fun TradeButtons(symbol: String, commandUpdating: Boolean, onTrade: (String) -> Unit, onCancelOrder: (Long?) -> Unit) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        listOf("BUY" to mint, "SELL" to danger).forEach { (side, color) ->
+        listOf("BUY" to Mint, "SELL" to Danger).forEach { (side, color) ->
             Button(
                 onClick = { onTrade(side) },
                 enabled = !commandUpdating,
                 modifier = Modifier.weight(1f).height(48.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = color, contentColor = appBackground),
+                colors = ButtonDefaults.buttonColors(containerColor = color, contentColor = AppBackground),
             ) { Text("$side $symbol", fontWeight = FontWeight.Bold, maxLines = 1) }
         }
     }
     OutlinedButton(onClick = { onCancelOrder(null) }, enabled = !commandUpdating, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
-        Text("Cancel pending orders", color = amber)
+        Text("Cancel pending orders", color = Amber)
     }
 }
 
@@ -223,15 +223,15 @@ private fun TradeButtons(symbol: String, commandUpdating: Boolean, onTrade: (Str
 private fun OpenPositions(positions: List<Position>, commandUpdating: Boolean, onCancelOrder: (Long?) -> Unit) {
     PremiumCard(Modifier.fillMaxWidth()) {
         Text("Open positions", color = Color.White, fontWeight = FontWeight.Bold)
-        if (positions.isEmpty()) Text("No open positions.", color = softText, fontSize = 12.sp)
+        if (positions.isEmpty()) Text("No open positions.", color = SoftText, fontSize = 12.sp)
         positions.forEach { position ->
             Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text("${position.side} ${position.symbol} #${position.ticket}", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                    Text("${position.lot.format(2)} lots at ${position.entry.price()}", color = softText, fontSize = 11.sp)
+                    Text("${position.lot.format(2)} lots at ${position.entry.price()}", color = SoftText, fontSize = 11.sp)
                 }
                 ProfitText(position.profit)
-                TextButton(onClick = { onCancelOrder(position.ticket) }, enabled = !commandUpdating) { Text("Close", color = danger) }
+                TextButton(onClick = { onCancelOrder(position.ticket) }, enabled = !commandUpdating) { Text("Close", color = Danger) }
             }
         }
     }
@@ -261,7 +261,7 @@ private fun ScriptBuilder(
     val previewTemplate = remember { mutableStateOf<StrategyTemplate?>(null) }
     val pendingTemplateId = remember { mutableStateOf<Long?>(null) }
     val dirty = source.isNotBlank() && source != savedSource
-    val fieldColors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = mint, unfocusedBorderColor = cardStroke)
+    val fieldColors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = Mint, unfocusedBorderColor = CardStroke)
 
     previewTemplate.value?.let { template ->
         AlertDialog(
@@ -286,7 +286,7 @@ private fun ScriptBuilder(
         Text(
             "Target: ${target.symbol.ifBlank { "—" }} ${target.timeframe} • ${target.status.ifBlank { "inactive" }}" +
                 if (dirty) " • unsaved edits" else if (valid) " • validated" else "",
-            color = softText,
+            color = SoftText,
             fontSize = 11.sp,
         )
         OutlinedTextField(
@@ -298,7 +298,7 @@ private fun ScriptBuilder(
             colors = fieldColors,
         )
         diagnostics.forEach {
-            Text("Line ${it.line}, column ${it.column}: ${it.message}", color = danger, fontSize = 11.sp, modifier = Modifier.padding(top = 4.dp))
+            Text("Line ${it.line}, column ${it.column}: ${it.message}", color = Danger, fontSize = 11.sp, modifier = Modifier.padding(top = 4.dp))
         }
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 8.dp)) {
             OutlinedTextField(value = newName, onValueChange = { newName = it }, label = { Text("Strategy name") }, singleLine = true, modifier = Modifier.weight(1f), colors = fieldColors)
@@ -309,7 +309,7 @@ private fun ScriptBuilder(
             OutlinedButton(onClick = onSaveOnly, enabled = !busy, modifier = Modifier.weight(1f)) { Text("Save only", maxLines = 1) }
         }
         Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = onSaveAndActivate, enabled = !busy, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = mint, contentColor = appBackground)) {
+            Button(onClick = onSaveAndActivate, enabled = !busy, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = Mint, contentColor = AppBackground)) {
                 Text("Save & activate", maxLines = 1)
             }
             OutlinedButton(onClick = onStop, enabled = !busy && activeVersionId != null, modifier = Modifier.weight(1f)) { Text("Stop strategy", maxLines = 1) }
@@ -318,7 +318,7 @@ private fun ScriptBuilder(
         versions.forEach { version ->
             Text(
                 "#${version.id} ${version.status}${if (version.id == activeVersionId) " (active)" else ""} · ${version.timeframe} · ${version.createdAt}",
-                color = if (version.id == activeVersionId) mint else softText,
+                color = if (version.id == activeVersionId) Mint else SoftText,
                 fontSize = 12.sp,
                 modifier = Modifier.fillMaxWidth().clickable(enabled = !busy) { onSelectVersion(version.id) }.padding(vertical = 5.dp),
             )

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.zenravia.trading.AppUiState
 import com.zenravia.trading.MainTab
 import com.zenravia.trading.MobileViewModels
-import com.zenravia.trading.ui.theme.mint
+import com.zenravia.trading.ui.theme.Mint
 
 /**
  * Draws the shared top bar, whose only action refreshes the data of the selected tab.
@@ -35,14 +35,14 @@ internal class MainAppTopBarContent(
         if (state.selectedTab != MainTab.History) {
             TopAppBar(
                 title = {},
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = appBackground),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = AppBackground),
                 actions = {
                     if (state.refreshing) {
                         // While a refresh runs, the spinner replaces the button, so a second
                         // refresh cannot be started until refreshing clears.
                         CircularProgressIndicator(
                             modifier = Modifier.size(24.dp),
-                            color = mint,
+                            color = Mint,
                             strokeWidth = 2.dp,
                         )
                     } else {
@@ -63,7 +63,7 @@ internal class MainAppTopBarContent(
                             },
                             modifier = Modifier.height(40.dp),
                             shape = RoundedCornerShape(12.dp),
-                            border = BorderStroke(1.dp, mint.copy(alpha = 0.5f)),
+                            border = BorderStroke(1.dp, Mint.copy(alpha = 0.5f)),
                             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 5.dp),
                         ) {
                             Text("<->", maxLines = 1)

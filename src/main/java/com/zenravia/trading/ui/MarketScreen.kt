@@ -27,9 +27,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenravia.trading.data.Health
 import com.zenravia.trading.data.MarketQuote
-import com.zenravia.trading.ui.theme.danger
-import com.zenravia.trading.ui.theme.mint
-import com.zenravia.trading.ui.theme.softText
+import com.zenravia.trading.ui.theme.Danger
+import com.zenravia.trading.ui.theme.Mint
+import com.zenravia.trading.ui.theme.SoftText
 
 @Composable
 fun MarketsScreen(
@@ -50,13 +50,13 @@ fun MarketsScreen(
     }
 
     LazyColumn(
-        Modifier.fillMaxSize().background(appBackground).padding(padding),
+        Modifier.fillMaxSize().background(AppBackground).padding(padding),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item {
             Text("OpenLink markets", color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold)
-            Text("Choose a symbol and jump into its chart.", color = softText, fontSize = 12.sp)
+            Text("Choose a symbol and jump into its chart.", color = SoftText, fontSize = 12.sp)
         }
         item { MarketsHealthHeader(health, commandUpdating, quotes) }
         item { MarketsSearchField(search) { search = it } }
@@ -89,16 +89,16 @@ fun MarketQuoteRow(quote: MarketQuote, selected: Boolean, enabled: Boolean, onCl
             Column(Modifier.weight(1f).padding(start = 12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(quote.symbol, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-                    if (selected) Text("  ACTIVE", color = mint, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                    if (selected) Text("  ACTIVE", color = Mint, fontSize = 9.sp, fontWeight = FontWeight.Bold)
                 }
                 // A blank name falls back to a generic label so the row never shows an empty line.
-                Text(quote.name.ifBlank { "Trading symbol" }, color = softText, fontSize = 11.sp)
+                Text(quote.name.ifBlank { "Trading symbol" }, color = SoftText, fontSize = 11.sp)
             }
             Column(horizontalAlignment = Alignment.End) {
                 // Zero counts as a gain: it gets a plus sign and mint colour. Negative values get
                 // no added sign.
-                Text("${if (quote.changePct >= 0) "+" else ""}${format(quote.changePct, 2)}%", color = if (quote.changePct >= 0) mint else danger, fontWeight = FontWeight.Bold)
-                Text("OPEN CHART ›", color = if (enabled) terminalNavCyan else softText, fontSize = 9.sp)
+                Text("${if (quote.changePct >= 0) "+" else ""}${format(quote.changePct, 2)}%", color = if (quote.changePct >= 0) Mint else Danger, fontWeight = FontWeight.Bold)
+                Text("OPEN CHART ›", color = if (enabled) TerminalNavCyan else SoftText, fontSize = 9.sp)
             }
         }
         Row(Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.Top) {
@@ -112,7 +112,7 @@ fun MarketQuoteRow(quote: MarketQuote, selected: Boolean, enabled: Boolean, onCl
 }
 
 @Composable fun QuoteValue(label: String, value: String, modifier: Modifier) {
-    Column(modifier) { Text(label, color = softText, fontSize = 9.sp); Text(value, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
+    Column(modifier) { Text(label, color = SoftText, fontSize = 9.sp); Text(value, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
 }
 
 @Composable
@@ -120,8 +120,8 @@ fun MarketsHealthHeader(health: Health, commandUpdating: Boolean, quotes: List<M
     val live = !health.stale
     PremiumCard(Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(if (live) "● MT5 LIVE" else "● MT5 ${health.state.uppercase()}", color = if (live) mint else danger, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            Text("${quotes.size} symbols", color = softText, fontSize = 11.sp)
+            Text(if (live) "● MT5 LIVE" else "● MT5 ${health.state.uppercase()}", color = if (live) Mint else Danger, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            Text("${quotes.size} symbols", color = SoftText, fontSize = 11.sp)
         }
         Text(
             if (commandUpdating) "Switching the MT5 chart…" else "Active chart: ${health.symbol.ifBlank { "—" }} ${health.timeframe}",
@@ -146,5 +146,5 @@ fun LazyItemScope.MarketsSearchField(search: String, onSearch: (String) -> Unit)
 
 @Composable
 fun EmptyHint(text: String) {
-    Text(text, color = softText, fontSize = 13.sp, modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp))
+    Text(text, color = SoftText, fontSize = 13.sp, modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp))
 }

@@ -31,7 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zenravia.trading.ui.theme.softText
+import com.zenravia.trading.ui.theme.SoftText
 
 @Composable
 internal fun LazyItemScope.SearchItem(search: MutableState<String>) {
@@ -42,12 +42,12 @@ internal fun LazyItemScope.SearchItem(search: MutableState<String>) {
         value = search.value, onValueChange = { search.value = it.take(40) },
         modifier = Modifier
             .fillMaxWidth()
-            .background(cardBackground, searchShape)
-            .border(BorderStroke(1.dp, cardStroke), searchShape)
+            .background(CardBackground, searchShape)
+            .border(BorderStroke(1.dp, CardStroke), searchShape)
             .padding(horizontal = 14.dp, vertical = 12.dp),
         textStyle = TextStyle(color = Color.White, fontSize = 14.sp),
         singleLine = true,
-        cursorBrush = SolidColor(terminalNavCyan),
+        cursorBrush = SolidColor(TerminalNavCyan),
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
         decorationBox = { innerTextField ->
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -56,10 +56,10 @@ internal fun LazyItemScope.SearchItem(search: MutableState<String>) {
                     val stroke = 1.5.dp.toPx()
                     // In the 18dp canvas the lens has radius 5.4dp, centred at 7.56dp; its
                     // diagonal edge ends near 11.38dp.
-                    drawCircle(softText, radius = size.minDimension * 0.3f, center = Offset(size.width * 0.42f, size.height * 0.42f), style = Stroke(width = stroke))
+                    drawCircle(SoftText, radius = size.minDimension * 0.3f, center = Offset(size.width * 0.42f, size.height * 0.42f), style = Stroke(width = stroke))
                     // The handle runs from 11.52dp to 15.84dp, starting just outside the lens
                     // edge.
-                    drawLine(softText, start = Offset(size.width * 0.64f, size.height * 0.64f), end = Offset(size.width * 0.88f, size.height * 0.88f), strokeWidth = stroke, cap = StrokeCap.Round)
+                    drawLine(SoftText, start = Offset(size.width * 0.64f, size.height * 0.64f), end = Offset(size.width * 0.88f, size.height * 0.88f), strokeWidth = stroke, cap = StrokeCap.Round)
                 }
                 Spacer(Modifier.width(9.dp))
                 // The weight gives the field all remaining width and keeps CLEAR at the right
@@ -67,11 +67,11 @@ internal fun LazyItemScope.SearchItem(search: MutableState<String>) {
                 Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     // A whitespace-only query counts as blank, so it shows the hint and hides
                     // CLEAR.
-                    if (search.value.isBlank()) Text("Search symbol, e.g. GOLD# or EURUSD", color = softText, fontSize = 13.sp)
+                    if (search.value.isBlank()) Text("Search symbol, e.g. GOLD# or EURUSD", color = SoftText, fontSize = 13.sp)
                     // Drawn after the hint so the text field sits on top of it.
                     innerTextField()
                 }
-                if (search.value.isNotBlank()) Text("CLEAR", modifier = Modifier.clickable { search.value = "" }.padding(start = 8.dp), color = terminalNavCyan, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                if (search.value.isNotBlank()) Text("CLEAR", modifier = Modifier.clickable { search.value = "" }.padding(start = 8.dp), color = TerminalNavCyan, fontSize = 10.sp, fontWeight = FontWeight.Bold)
             }
         }
     )

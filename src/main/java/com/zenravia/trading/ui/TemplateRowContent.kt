@@ -18,7 +18,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenravia.trading.data.StrategyTemplate
-import com.zenravia.trading.ui.theme.softText
+import com.zenravia.trading.ui.theme.SoftText
 
 /**
  * The ColumnScope receiver means this row can only be placed inside a Column. While busy, both
@@ -43,8 +43,8 @@ internal fun ColumnScope.TemplateRowContent(
         Column(modifier = Modifier.weight(1f)) {
             Text(template.name, color = Color.White, fontWeight = FontWeight.Bold)
             // A blank risk level is shown as "risk n/a" instead of an empty last segment.
-            Text("${template.category} · ${template.timeframe} · ${if (template.riskLevel.isBlank()) "risk n/a" else template.riskLevel}", color = purpleLight, fontSize = 10.sp)
-            Text(template.description, color = softText, fontSize = 11.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
+            Text("${template.category} · ${template.timeframe} · ${if (template.riskLevel.isBlank()) "risk n/a" else template.riskLevel}", color = PurpleLight, fontSize = 10.sp)
+            Text(template.description, color = SoftText, fontSize = 11.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
         }
         Column {
             // Preview only sets the shown template and never switches, so it skips the

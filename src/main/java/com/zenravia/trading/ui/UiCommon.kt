@@ -57,14 +57,6 @@ val ChatMineBubble = Color(0xFF69AFFF)
 val ChatRecipientBubble = Color(0xFF9B7CFF)
 val TerminalNavCyan = Color(0xFF27D9EE)
 
-// The lower-case names the screens use.
-@get:JvmName("appBackgroundAlias") val appBackground = AppBackground
-@get:JvmName("cardBackgroundAlias") val cardBackground = CardBackground
-@get:JvmName("cardHighlightAlias") val cardHighlight = CardHighlight
-@get:JvmName("cardStrokeAlias") val cardStroke = CardStroke
-@get:JvmName("purpleLightAlias") val purpleLight = PurpleLight
-@get:JvmName("terminalNavCyanAlias") val terminalNavCyan = TerminalNavCyan
-
 /** Default PHP per 1 USD. */
 const val FallbackUsdToPhp = 56.79
 

@@ -32,9 +32,9 @@ import com.zenravia.trading.AppUiState
 import com.zenravia.trading.MainTab
 import com.zenravia.trading.MobileViewModels
 import com.zenravia.trading.data.User
-import com.zenravia.trading.ui.theme.danger
-import com.zenravia.trading.ui.theme.mint
-import com.zenravia.trading.ui.theme.softText
+import com.zenravia.trading.ui.theme.Danger
+import com.zenravia.trading.ui.theme.Mint
+import com.zenravia.trading.ui.theme.SoftText
 
 /**
  * The app's root: the session check, then the sign-in flow or the main app of the signed-in user.
@@ -59,19 +59,19 @@ fun ZenraviaApp(viewModels: MobileViewModels) {
 @Composable
 private fun SessionCheck() {
     Column(
-        Modifier.fillMaxSize().background(appBackground),
+        Modifier.fillMaxSize().background(AppBackground),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         BrandMark()
-        CircularProgressIndicator(Modifier.padding(top = 24.dp), color = mint)
-        Text("Checking your session…", color = softText, fontSize = 13.sp, modifier = Modifier.padding(top = 12.dp))
+        CircularProgressIndicator(Modifier.padding(top = 24.dp), color = Mint)
+        Text("Checking your session…", color = SoftText, fontSize = 13.sp, modifier = Modifier.padding(top = 12.dp))
     }
 }
 
 @Composable
 private fun AuthFlow(state: AppUiState, viewModels: MobileViewModels) {
-    Box(Modifier.fillMaxSize().background(appBackground).safeDrawingPadding()) {
+    Box(Modifier.fillMaxSize().background(AppBackground).safeDrawingPadding()) {
         LazyColumn(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(horizontal = 20.dp, vertical = 28.dp),
@@ -99,7 +99,7 @@ private fun MainApp(state: AppUiState, user: User, viewModels: MobileViewModels)
         }
     }
     Scaffold(
-        containerColor = appBackground,
+        containerColor = AppBackground,
         topBar = { MainAppTopBarContent(state, viewModels).Content() },
         bottomBar = { MainBottomBar(state, viewModels) },
     ) { padding ->
@@ -121,11 +121,11 @@ private fun MainBottomBar(state: AppUiState, viewModels: MobileViewModels) {
                 icon = { Text(tab.glyph, fontSize = 18.sp) },
                 label = { Text(if (unread > 0) "${tab.label} $unread" else tab.label, fontSize = 10.sp, maxLines = 1) },
                 colors = NavigationBarItemDefaults.colors(
-                    selectedIconColor = mint,
-                    selectedTextColor = mint,
-                    unselectedIconColor = softText,
-                    unselectedTextColor = softText,
-                    indicatorColor = mint.copy(alpha = 0.14f),
+                    selectedIconColor = Mint,
+                    selectedTextColor = Mint,
+                    unselectedIconColor = SoftText,
+                    unselectedTextColor = SoftText,
+                    indicatorColor = Mint.copy(alpha = 0.14f),
                 ),
             )
         }
@@ -137,11 +137,11 @@ private fun MainBottomBar(state: AppUiState, viewModels: MobileViewModels) {
 private fun NoticeBanner(state: AppUiState, viewModels: MobileViewModels, modifier: Modifier) {
     val error = state.error
     val text = error ?: state.message ?: return
-    val accent = if (error != null) danger else mint
+    val accent = if (error != null) Danger else Mint
     Row(
         modifier
             .fillMaxWidth()
-            .background(cardBackground, RoundedCornerShape(14.dp))
+            .background(CardBackground, RoundedCornerShape(14.dp))
             .background(accent.copy(alpha = 0.12f), RoundedCornerShape(14.dp))
             .padding(start = 14.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -16,12 +16,6 @@ val Amber = Color(0xFFFFB447)
 val Danger = Color(0xFFFF6B7A)
 val SoftText = Color(0xFFA9B8CC)
 
-// The lower-case names the screens import.
-@get:JvmName("mintAlias") val mint = Mint
-@get:JvmName("amberAlias") val amber = Amber
-@get:JvmName("dangerAlias") val danger = Danger
-@get:JvmName("softTextAlias") val softText = SoftText
-
 /**
  * Roles not listed here keep the darkColorScheme defaults.
  */
