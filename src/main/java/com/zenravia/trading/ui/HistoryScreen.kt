@@ -274,7 +274,7 @@ fun HistoryTradeRow(trade: Trade) {
     val timeText = closedMillis?.let {
         SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(it))
     } ?: closedAt.takeLast(8).ifBlank { "—" }
-    val exitPrice = trade.exitPrice?.let { price(it) } ?: "—"
+    val exitPrice = trade.exitPrice?.price() ?: "—"
     val pipsText = trade.displayPips()
     // A non-blank closeReason takes precedence. Otherwise "sure" in the status is checked before
     // the P/L sign.
@@ -327,7 +327,7 @@ fun HistoryTradeRow(trade: Trade) {
                 Row(modifier = Modifier.fillMaxWidth().padding(top = 7.dp), verticalAlignment = Alignment.Top) {
                     Column(modifier = Modifier.weight(1f)) {
                         Text("Entry", color = SoftText, fontSize = 9.sp)
-                        Text(price(trade.price), color = Color.White, fontSize = 11.sp)
+                        Text(trade.price.price(), color = Color.White, fontSize = 11.sp)
                     }
                     Column(modifier = Modifier.weight(1f)) {
                         Text("Exit", color = SoftText, fontSize = 9.sp)

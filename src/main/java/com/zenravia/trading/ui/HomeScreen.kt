@@ -60,8 +60,8 @@ fun HomeScreen(
     val equity = health.equity ?: 0.0
     // Only the first two entries of the list are shown, in the order given.
     val recentTrades = trades.take(2)
-    val todayPnl = pnlSince(trades, 0)
-    val weekPnl = pnlSince(trades, 6)
+    val todayPnl = trades.pnlSince(0)
+    val weekPnl = trades.pnlSince(6)
 
     // Background comes before padding, so the colour also fills the inset area that the padding
     // reserves.
@@ -293,7 +293,7 @@ fun ConversionCard(balance: Double) {
                 letterSpacing = 0.6.sp
             )
             Column(horizontalAlignment = Alignment.End) {
-                Text("1 USD = ₱${format(rate, 2)}", color = Mint, fontSize = 11.sp)
+                Text("1 USD = ₱${rate.format(2)}", color = Mint, fontSize = 11.sp)
                 // With no rate date, the converted value is still shown but is labelled as a
                 // fallback rate.
                 Text(rateDate?.let { "Rate $it" } ?: "Fallback rate", color = SoftText, fontSize = 8.sp)
@@ -306,7 +306,7 @@ fun ConversionCard(balance: Double) {
             horizontalArrangement = Arrangement.spacedBy(9.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            ConversionBox("USD", moneyPlain(balance), Modifier.weight(1f))
+            ConversionBox("USD", balance.moneyPlain(), Modifier.weight(1f))
             Box(
                 Modifier
                     .size(42.dp)
@@ -314,7 +314,7 @@ fun ConversionCard(balance: Double) {
             ) {
                 Text("⇄", color = Color.White, fontSize = 21.sp)
             }
-            ConversionBox("PHP", php(balance), Modifier.weight(1f), Mint)
+            ConversionBox("PHP", balance.php(), Modifier.weight(1f), Mint)
         }
     }
 }
@@ -359,8 +359,8 @@ fun userHeader(user: User) {
 @Composable
 fun balanceSection(health: Health, balance: Double, equity: Double) {
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        MoneyCard("BALANCE", balance.money(), php(balance), "$", Mint, Modifier.weight(1f))
-        MoneyCard("EQUITY", equity.money(), php(equity), "≈", if (equity >= balance) Mint else Amber, Modifier.weight(1f))
+        MoneyCard("BALANCE", balance.money(), balance.php(), "$", Mint, Modifier.weight(1f))
+        MoneyCard("EQUITY", equity.money(), equity.php(), "≈", if (equity >= balance) Mint else Amber, Modifier.weight(1f))
     }
     // The account currency and free margin come from the same health snapshot.
     Text(

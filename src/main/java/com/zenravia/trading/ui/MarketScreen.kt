@@ -97,16 +97,16 @@ fun MarketQuoteRow(quote: MarketQuote, selected: Boolean, enabled: Boolean, onCl
             Column(horizontalAlignment = Alignment.End) {
                 // Zero counts as a gain: it gets a plus sign and mint colour. Negative values get
                 // no added sign.
-                Text("${if (quote.changePct >= 0) "+" else ""}${format(quote.changePct, 2)}%", color = if (quote.changePct >= 0) Mint else Danger, fontWeight = FontWeight.Bold)
+                Text("${if (quote.changePct >= 0) "+" else ""}${quote.changePct.format(2)}%", color = if (quote.changePct >= 0) Mint else Danger, fontWeight = FontWeight.Bold)
                 Text("OPEN CHART ›", color = if (enabled) TerminalNavCyan else SoftText, fontSize = 9.sp)
             }
         }
         Row(Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.Top) {
-            QuoteValue("BID", price(quote.bid), Modifier.weight(1f))
-            QuoteValue("ASK", price(quote.ask), Modifier.weight(1f))
+            QuoteValue("BID", quote.bid.price(), Modifier.weight(1f))
+            QuoteValue("ASK", quote.ask.price(), Modifier.weight(1f))
             // Spread is ask minus bid, e.g. bid 1.1000 and ask 1.1002 give 0.0002. A crossed quote
             // gives a negative spread.
-            QuoteValue("SPREAD", price(quote.ask - quote.bid), Modifier.weight(1f))
+            QuoteValue("SPREAD", (quote.ask - quote.bid).price(), Modifier.weight(1f))
         }
     }
 }

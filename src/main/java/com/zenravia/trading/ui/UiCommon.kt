@@ -300,10 +300,3 @@ fun Double.price(): String = format(if (abs(this) >= 1_000) 2 else 5)
  * Locale.US keeps "." as the decimal separator whatever the device locale is.
  */
 fun Double.format(decimals: Int): String = "%.${decimals}f".format(Locale.US, this)
-
-// Plain-call forms of the formatters above, as the screens call them.
-@JvmName("pnlSinceOf") fun pnlSince(trades: List<Trade>, daysBack: Long): Double = trades.pnlSince(daysBack)
-@JvmName("formatOf") fun format(value: Double, decimals: Int): String = value.format(decimals)
-@JvmName("moneyPlainOf") fun moneyPlain(value: Double): String = value.moneyPlain()
-@JvmName("phpOf") @Composable fun php(value: Double): String = value.php()
-@JvmName("priceOf") fun price(value: Double): String = value.price()
