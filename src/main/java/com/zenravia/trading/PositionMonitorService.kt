@@ -98,7 +98,7 @@ class PositionMonitorService : Service() {
         private const val POLL_INTERVAL_MS = 10_000L
 
         fun start(context: Context) {
-            val canNotify = Build.VERSION.SDK_INT < 33 ||
+            val canNotify = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(
                     context,
                     android.Manifest.permission.POST_NOTIFICATIONS

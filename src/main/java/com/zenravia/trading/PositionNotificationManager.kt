@@ -136,7 +136,7 @@ class PositionNotificationManager(context: Context) {
             .build()
 
     private fun canNotify(): Boolean = manager.areNotificationsEnabled() &&
-        (Build.VERSION.SDK_INT < 33 ||
+        (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
 
     private fun post(id: Int, notification: Notification) {
